@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.milelia.core.model.ModelAd;
 import com.milelia.core.ui.ViewRecord;
 import com.milelia.core.util.HttpUtils;
+import com.milelia.core.util.UtilSysLocationManager;
 
 import java.io.File;
 
@@ -72,6 +73,11 @@ public class RoadRecorderActivity extends Activity {
         PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pMgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                 "WakeLockActivity");
+
+        UtilSysLocationManager.getInstance().startNaviLocate(this);
+        if (!UtilSysLocationManager.getInstance().isGpsEnabled()) {
+            showGPSSettingDialog();
+        }
 
         checkUpdateAction();
 

@@ -205,7 +205,7 @@ public class SettingActivity extends Activity {
 				.setTitleText(R.string.record_record_max_storage)
 				.setFirstBtnText(R.string.alert_confirm).setOnFirstBtnClickListener(new ViewBaseDialog.OnNaviClickListener() {
 					public void onClick() {
-						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(new StringBuilder().append(UtilRoadRecorder.GetSDCardPath()).append("/cardrv/").toString()) / 1024l /1024l);
+						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(new StringBuilder().append(UtilRoadRecorder.GetSDCardPath()).append(ModelConst.VEDIO_PATH).toString()) / 1024l /1024l);
 						if ( mCheckedStorageMap > 0) {
 							if (mCheckedStorageMap < fileSize ) {
 								boolean isRecycle = UtilPreferenceHelper.getInstance(mActivity).getBoolean("record_RECYCLE_RECORD", true);

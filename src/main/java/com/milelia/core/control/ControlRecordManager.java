@@ -121,6 +121,8 @@ public class ControlRecordManager {
 	private void dispose() {
 		UtilSysLocationManager.getInstance().removeLocationChangeLister(
 				mRGLocationLisnter);
+		UtilPhoneStatusReceiver.unRegisterMessageHandler(mMainThreadHandler);
+		UtilSdcardListener.unRegisterMessageHandler(mMainThreadHandler);
 	}
 
 	// 实时定位获取车速回调
@@ -257,6 +259,8 @@ public class ControlRecordManager {
 					}
 				}
 			};
+			UtilPhoneStatusReceiver.registerMessageHandler(mMainThreadHandler);
+			UtilSdcardListener.registerMessageHandler(mMainThreadHandler);
 		}
 	}
 

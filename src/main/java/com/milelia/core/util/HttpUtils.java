@@ -1,0 +1,91 @@
+package com.milelia.core.util;
+
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * 与服务器通信：POST请求与文件下载
+ */
+public class HttpUtils {
+
+    private static final int TIMEOUT = 10000;
+
+    /**
+     * 服务器地址设置：系统属性 roadrecorder.server 存在时，替换地址中的协议、主机和端口
+     */
+    private static URL getServerUrl(String url) throws IOException {
+        String server = System.getProperty("roadrecorder.server");
+        if (server != null && server.length() > 0) {
+            url = server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+        }
+        return new URL(url);
+    }
+
+    /**
+     * 以UTF-8表单方式POST参数（params为null时无内容），返回服务器的应答
+     */
+    public static String sendPostRequest(String url, Map<String, String> params) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        conn.setRequestMethod("POST");
+        if (params != null) {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        copyStream(conn.getInputStream(), result);
+        conn.disconnect();
+        return result.toString("UTF-8");
+    }
+
+    /**
+     * 下载文件到SD卡的 path 目录下的 name 文件，成功返回0，失败返回-1
+     */
+    public static int downloadFile(String url, String path, String name) {
+        try {
+            File folder = new File(Environment.getExternalStorageDirectory() + path);
+            folder.mkdirs();
+            HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            copyStream(conn.getInputStream(), new FileOutputStream(new File(folder, name)));
+            conn.disconnect();
+            return 0;
+        } catch (IOException e) {
+            UtilLog.e("HttpUtils", "downloadFile failed: " + e);
+            return -1;
+        }
+    }
+
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        out.close();
+    }
+}
