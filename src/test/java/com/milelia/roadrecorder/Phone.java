@@ -159,13 +159,13 @@ public class Phone {
             }
             break;
         case "wait":
-            for (int i = 0; i < Integer.parseInt(words[1]); ++i) {
+            for (int i = 0; i < Integer.parseInt(words[1]) * 10; ++i) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             break;
         case "gps":

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** 更新、通知、反馈，对测试在本机启动的服务器（JOBS 8, 9, 12） */
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +89,26 @@ public class ServerTest {
         }
     }
 
+    /** 等后台线程和服务器（服务器第一次应答可能要几秒），最多10秒 */
+    private void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); ++i) {
+            mPhone.command("wait 1");
+        }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     @Test
     public void aNewerVersionOffersTheUpdateThatDownloadsAndInstallsTheApk() throws IOException {
         mAnswers.put("/version.php", "{\"data\": 2}");
         mAnswers.put("/download/RoadRecorder.apk", "apk bytes");
         mPhone.launch();
-        mPhone.command("wait 1");
+        waitUntil(() -> mPhone.topDialog() != null);
         assertTrue(dialogText(mPhone).contains("客户端有新版本，是否更新？"));
         mPhone.command("tap button1");
-        mPhone.command("wait 1");
+        waitUntil(() -> !mPhone.mOutsideIntents.isEmpty());
         File apk = new File(mPhone.mSdcard, "rr/RoadRecorder.apk");
         assertEquals("apk bytes", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         Intent install = mPhone.mOutsideIntents.get(0);
@@ -111,10 +123,10 @@ public class ServerTest {
         mAnswers.put("/ad.php", "{\"data\": {\"id\": \"7\", \"title\": \"新功能\", \"content\": \"欢迎试用\","
                 + " \"url\": \"http://127.0.0.1/ad\", \"time\": \"2026-12-01\"}}");
         mPhone.launch();
+        waitUntil(() -> !notifications().isEmpty() && mRequests.size() == 2);
         mPhone.command("wait 1");
         assertNull(mPhone.topDialog());
-        List<Notification> notifications = shadowOf(
-                (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> notifications = notifications();
         assertEquals(1, notifications.size());
         assertEquals("新功能", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("欢迎试用", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -141,7 +153,7 @@ public class ServerTest {
         mPhone.command("type fb_content 录像很清楚 & 好用");
         mPhone.command("type fb_contact 138-0000");
         mPhone.command("tap fb_send");
-        mPhone.command("wait 1");
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
         List<String> feedback = new ArrayList<>();
         for (String request : mRequests) {
             if (request.startsWith("/feedback.php ")) {
@@ -162,14 +174,14 @@ public class ServerTest {
         openFeedback();
         mPhone.command("type fb_content 内容");
         mPhone.command("tap fb_send");
-        mPhone.command("wait 1");
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
         assertTrue(mPhone.top() instanceof FeedbackActivity);
 
         mServer.stop(0);
         ShadowToast.reset();
         mPhone.command("tap fb_send");
-        mPhone.command("wait 1");
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
     }
 }
