@@ -1,14 +1,10 @@
 package com.milelia.roadrecorder;
 
-import static com.milelia.roadrecorder.RecorderTest.dialogText;
-import static com.milelia.roadrecorder.RecorderTest.imageOf;
-import static com.milelia.roadrecorder.RecorderTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,15 +14,8 @@ import android.widget.TextView;
 import com.milelia.core.ui.ViewPlay;
 import com.milelia.roadrecorder.control.HorizontalListView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,18 +24,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /** 录像列表、播放、复制到相册（JOBS 13, 14, 15） */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.CameraRecorder.class)
-public class PlaybackTest {
+public class PlaybackTest extends AppTestBase {
 
     private static final int[] SPEEDS = {10, 20, 30, 40, 50};
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private final Phone mPhone = new Phone();
-
-    private final Context mApp = RuntimeEnvironment.getApplication();
 
     private File mOlder;
 
@@ -56,16 +36,10 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws IOException {
-        mPhone.mSdcard = mFolder.newFolder("sdcard");
-        mNewer = StorageTest.recording(mPhone, "2026-01-02-10-00-00", 1000);
+        mNewer = recording("2026-01-02-10-00-00", 1000);
         mNewerSubtitles = new File(mNewer.getParent(), "2026-01-02-10-00-00-t.dat");
         Files.write(mNewerSubtitles.toPath(), "5\n10\n20\n30\n40\n50\n".getBytes("UTF-8"));
-        mOlder = StorageTest.recording(mPhone, "2026-01-01-09-00-00", 1000);
-    }
-
-    @After
-    public void tearDown() {
-        mPhone.quit();
+        mOlder = recording("2026-01-01-09-00-00", 1000);
     }
 
     private void openList() {
@@ -103,7 +77,7 @@ public class PlaybackTest {
     public void aConfirmedLongPressDeletesTheVideoAndItsSubtitles() {
         openList();
         mPhone.command("hold horiontal_list_view 1");
-        assertTrue(dialogText(mPhone).contains(mApp.getString(R.string.record_play_remove_video)));
+        assertTrue(dialogText().contains(mApp.getString(R.string.record_play_remove_video)));
         mPhone.command("tap first_btn");
         mPhone.command("wait 1");
         assertFalse(mNewer.exists());
@@ -122,15 +96,15 @@ public class PlaybackTest {
         assertFalse(mPhone.find("next_imageview").isEnabled());
 
         mPhone.command("tap play_imageview");
-        assertEquals(R.drawable.ic_pause, imageOf(mPhone, "play_imageview"));
+        assertEquals(R.drawable.ic_pause, imageOf("play_imageview"));
         mPhone.command("wait 2");
-        int played = Integer.parseInt(textOf(mPhone, "time_legth_textview").substring(3));
+        int played = Integer.parseInt(textOf("time_legth_textview").substring(3));
         assertTrue(played >= 1);
-        assertEquals(SPEEDS[played] + "km/h", textOf(mPhone, "speed_textview"));
-        assertEquals("-00:0" + (5 - played), textOf(mPhone, "remain_time_textview"));
-        assertEquals("2026/01/02 10:00", textOf(mPhone, "time_textview"));
+        assertEquals(SPEEDS[played] + "km/h", textOf("speed_textview"));
+        assertEquals("-00:0" + (5 - played), textOf("remain_time_textview"));
+        assertEquals("2026/01/02 10:00", textOf("time_textview"));
         mPhone.command("tap play_imageview");
-        assertEquals(R.drawable.ic_start, imageOf(mPhone, "play_imageview"));
+        assertEquals(R.drawable.ic_start, imageOf("play_imageview"));
 
         mPhone.command("wait 1");
         mPhone.command("tap prev_imageview");

@@ -6,80 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** 启动画面、录像、GPS、电话和SD卡的中断、返回键（JOBS 1, 2, 4, 5, 6, 7） */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.CameraRecorder.class)
-public class RecorderTest {
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private final Phone mPhone = new Phone();
-
-    @Before
-    public void setUp() throws IOException {
-        mPhone.mSdcard = mFolder.newFolder("sdcard");
-    }
-
-    @After
-    public void tearDown() {
-        mPhone.quit();
-    }
-
-    static int imageOf(Phone phone, String id) {
-        return shadowOf(((ImageView) phone.find(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String textOf(Phone phone, String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
-    /** 对话框中的文字，全部连在一起 */
-    static String dialogText(Phone phone) {
-        StringBuilder text = new StringBuilder();
-        collectTexts(phone.topDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collectTexts(android.view.View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
+public class RecorderTest extends AppTestBase {
 
     private File[] recordings() {
         File[] files = new File(mPhone.mSdcard, "VRecord").listFiles();
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         return files;
     }
 
@@ -87,7 +34,7 @@ public class RecorderTest {
     public void guideShowsSplashThenOpensRecorderAfterOneSecond() {
         mPhone.launch();
         assertTrue(mPhone.top() instanceof GuideActivity);
-        assertEquals(R.drawable.guide_m, imageOf(mPhone, "iv_guide"));
+        assertEquals(R.drawable.guide_m, imageOf("iv_guide"));
         mPhone.command("wait 1");
         assertTrue(mPhone.top() instanceof RoadRecorderActivity);
     }
@@ -97,18 +44,18 @@ public class RecorderTest {
         mPhone.launch();
         mPhone.command("wait 1");
         mPhone.command("tap record_imageview");
-        assertEquals(R.drawable.ic_suspend, imageOf(mPhone, "record_imageview"));
+        assertEquals(R.drawable.ic_suspend, imageOf("record_imageview"));
         assertEquals(1, recordings().length);
         assertTrue(recordings()[0].getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d-v\\.mp4"));
         mPhone.command("gps 36");
         mPhone.command("wait 3");
-        assertEquals("36km/h", textOf(mPhone, "speed_textview"));
-        assertTrue(textOf(mPhone, "time_legth_textview").matches("00:0[2-4]"));
-        assertTrue(textOf(mPhone, "time_textview").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
-        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.record_play_gps_not_set)));
+        assertEquals("36km/h", textOf("speed_textview"));
+        assertTrue(textOf("time_legth_textview").matches("00:0[2-4]"));
+        assertTrue(textOf("time_textview").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        assertFalse(ShadowToast.showedToast(mApp.getString(R.string.record_play_gps_not_set)));
 
         mPhone.command("tap record_imageview");
-        assertEquals(R.drawable.ic_record, imageOf(mPhone, "record_imageview"));
+        assertEquals(R.drawable.ic_record, imageOf("record_imageview"));
         Thread.sleep(500);
         File[] files = recordings();
         assertEquals(2, files.length);
@@ -134,31 +81,30 @@ public class RecorderTest {
         mPhone.launch();
         mPhone.command("wait 1");
         mPhone.command("tap record_imageview");
-        Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mPhone.mSdcard)));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mPhone.mSdcard)));
         mPhone.command("wait 1");
-        assertEquals(R.drawable.ic_suspend, imageOf(mPhone, "record_imageview"));
+        assertEquals(R.drawable.ic_suspend, imageOf("record_imageview"));
 
         mPhone.command("eject");
-        assertEquals(R.drawable.ic_record, imageOf(mPhone, "record_imageview"));
-        assertTrue(dialogText(mPhone).contains(app.getString(R.string.record_sdcard_error)));
+        assertEquals(R.drawable.ic_record, imageOf("record_imageview"));
+        assertTrue(dialogText().contains(mApp.getString(R.string.record_sdcard_error)));
         mPhone.command("tap first_btn");
 
         mPhone.command("tap record_imageview");
         mPhone.command("call");
-        assertEquals(R.drawable.ic_record, imageOf(mPhone, "record_imageview"));
+        assertEquals(R.drawable.ic_record, imageOf("record_imageview"));
 
         mPhone.command("wait 1");
         mPhone.command("tap record_imageview");
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
         mPhone.command("wait 1");
-        assertEquals(R.drawable.ic_record, imageOf(mPhone, "record_imageview"));
+        assertEquals(R.drawable.ic_record, imageOf("record_imageview"));
     }
 
     @Test
     public void phoneWithoutCameraGetsTheNoCameraToast() {
         Robolectric.buildActivity(RoadRecorderActivity.class).setup();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.record_no_camera),
+        assertEquals(mApp.getString(R.string.record_no_camera),
                 ShadowToast.getTextOfLatestToast());
     }
 
@@ -167,19 +113,18 @@ public class RecorderTest {
         mPhone.launch();
         mPhone.command("wait 1");
         mPhone.command("back");
-        assertTrue(dialogText(mPhone).contains("是否确定退出?"));
+        assertTrue(dialogText().contains("是否确定退出?"));
         mPhone.command("tap button1");
         assertNull(mPhone.top());
     }
 
     @Test
     public void gpsOffAtStartOffersTheLocationSettings() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         mPhone.launch();
         mPhone.command("wait 1");
-        assertTrue(dialogText(mPhone).contains("是否开启GPS"));
+        assertTrue(dialogText().contains("是否开启GPS"));
         mPhone.command("tap button1");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, mPhone.mOutsideIntents.get(0).getAction());
     }

@@ -1,6 +1,5 @@
 package com.milelia.roadrecorder;
 
-import static com.milelia.roadrecorder.RecorderTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,16 +30,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** 更新、通知、反馈，对测试在本机启动的服务器（JOBS 8, 9, 12） */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.CameraRecorder.class)
-public class ServerTest {
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private final Phone mPhone = new Phone();
-
-    private final Context mApp = RuntimeEnvironment.getApplication();
+public class ServerTest extends AppTestBase {
 
     /** 路径 → 服务器的应答，没有的是404 */
     private final Map<String, String> mAnswers = new HashMap<>();
@@ -60,7 +44,6 @@ public class ServerTest {
 
     @Before
     public void setUp() throws IOException {
-        mPhone.mSdcard = mFolder.newFolder("sdcard");
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -80,7 +63,6 @@ public class ServerTest {
 
     @After
     public void tearDown() {
-        mPhone.quit();
         mServer.stop(0);
         if (mServerSetting == null) {
             System.clearProperty("roadrecorder.server");
@@ -106,7 +88,7 @@ public class ServerTest {
         mAnswers.put("/download/RoadRecorder.apk", "apk bytes");
         mPhone.launch();
         waitUntil(() -> mPhone.topDialog() != null);
-        assertTrue(dialogText(mPhone).contains("客户端有新版本，是否更新？"));
+        assertTrue(dialogText().contains("客户端有新版本，是否更新？"));
         mPhone.command("tap button1");
         waitUntil(() -> !mPhone.mOutsideIntents.isEmpty());
         File apk = new File(mPhone.mSdcard, "rr/RoadRecorder.apk");

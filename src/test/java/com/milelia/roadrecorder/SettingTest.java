@@ -1,6 +1,5 @@
 package com.milelia.roadrecorder;
 
-import static com.milelia.roadrecorder.RecorderTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,40 +15,20 @@ import android.widget.TextView;
 import com.milelia.core.control.ControlRecordManager;
 import com.milelia.roadrecorder.control.HorizontalListView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
 /** 设置、更多（JOBS 10, 11） */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.CameraRecorder.class)
-public class SettingTest {
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private final Phone mPhone = new Phone();
+public class SettingTest extends AppTestBase {
 
     @Before
-    public void setUp() throws IOException {
-        mPhone.mSdcard = mFolder.newFolder("sdcard");
+    public void setUp() {
         mPhone.launch();
         mPhone.command("wait 1");
-    }
-
-    @After
-    public void tearDown() {
-        mPhone.quit();
     }
 
     private String cardText(int position, int id) {
@@ -82,7 +61,7 @@ public class SettingTest {
 
     @Test
     public void aMaximumSmallerThanTheRecordingsIsRefused() throws IOException {
-        StorageTest.recording(mPhone, "2020-01-01-00-00-00", 600L * 1024 * 1024);
+        recording("2020-01-01-00-00-00", 600L * 1024 * 1024);
         mPhone.command("tap back_imageview");
         mPhone.command("item horiontal_list_view 1");
         mPhone.command("item list_view 1");
@@ -91,7 +70,7 @@ public class SettingTest {
         mPhone.command("item horiontal_list_view 1");
         mPhone.command("item list_view 0");
         mPhone.command("tap first_btn");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.record_set_storage_recycle_set_less_set),
+        assertEquals(mApp.getString(R.string.record_set_storage_recycle_set_less_set),
                 ShadowToast.getTextOfLatestToast());
         assertEquals("1G", cardText(1, R.id.item_value));
     }
@@ -119,7 +98,7 @@ public class SettingTest {
         assertEquals(3, sections.getExpandableListAdapter().getGroupCount());
         mPhone.command("item expandableListView 2");
         assertTrue(sections.isGroupExpanded(2));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.more_version_1), textOf(mPhone, "textChild"));
+        assertEquals(mApp.getString(R.string.more_version_1), textOf("textChild"));
         mPhone.command("tap tv_more_feedback");
         assertTrue(mPhone.top() instanceof FeedbackActivity);
     }
