@@ -38,6 +38,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhone() throws IOException {
         mPhone.mSdcard = mFolder.newFolder("sdcard");
+        // 没有服务器：测试不受本机上运行着的服务器替身影响，ServerTest 自己启动服务器
+        System.setProperty("roadrecorder.server", "http://127.0.0.1:1");
     }
 
     @After

@@ -40,8 +40,6 @@ public class ServerTest extends AppTestBase {
 
     private HttpServer mServer;
 
-    private String mServerSetting;
-
     @Before
     public void setUp() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,18 +55,12 @@ public class ServerTest extends AppTestBase {
             exchange.close();
         });
         mServer.start();
-        mServerSetting = System.getProperty("roadrecorder.server");
         System.setProperty("roadrecorder.server", "http://127.0.0.1:" + mServer.getAddress().getPort());
     }
 
     @After
     public void tearDown() {
         mServer.stop(0);
-        if (mServerSetting == null) {
-            System.clearProperty("roadrecorder.server");
-        } else {
-            System.setProperty("roadrecorder.server", mServerSetting);
-        }
     }
 
     /** 等后台线程和服务器（服务器第一次应答可能要几秒），最多10秒 */
