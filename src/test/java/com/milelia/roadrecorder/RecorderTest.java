@@ -12,9 +12,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.milelia.core.control.ControlRecordManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +77,18 @@ public class RecorderTest extends AppTestBase {
         mPhone.command("wait 1");
         mPhone.command("tap record_imageview");
         assertEquals(0, recordings().length);
+    }
+
+    @Test
+    public void aRecordingEndsAtTheSetLengthAndTheNextBegins() {
+        mPhone.launch();
+        mPhone.command("wait 1");
+        ReflectionHelpers.setStaticField(ControlRecordManager.class, "mDefaultRecordVideoLength", 3);
+        mPhone.command("tap record_imageview");
+        mPhone.command("wait 5");
+        assertEquals(3, recordings().length);
+        assertTrue(recordings()[0].getName().endsWith("-t.dat"));
+        assertEquals(R.drawable.ic_suspend, imageOf("record_imageview"));
     }
 
     @Test
