@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,7 +54,7 @@ public class HttpUtils {
             out.close();
         }
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        copyStream(conn.getInputStream(), result);
+        UtilRoadRecorder.copyStream(conn.getInputStream(), result);
         conn.disconnect();
         return result.toString("UTF-8");
     }
@@ -70,22 +69,12 @@ public class HttpUtils {
             HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
-            copyStream(conn.getInputStream(), new FileOutputStream(new File(folder, name)));
+            UtilRoadRecorder.copyStream(conn.getInputStream(), new FileOutputStream(new File(folder, name)));
             conn.disconnect();
             return 0;
         } catch (IOException e) {
             UtilLog.e("HttpUtils", "downloadFile failed: " + e);
             return -1;
         }
-    }
-
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        out.close();
     }
 }

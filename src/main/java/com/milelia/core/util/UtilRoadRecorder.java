@@ -6,6 +6,7 @@ import android.os.StatFs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -75,18 +76,23 @@ public class UtilRoadRecorder {
      */
     public static int copySdcardFile(String fromFile, String toFile) {
         try {
-            InputStream in = new FileInputStream(fromFile);
-            OutputStream out = new FileOutputStream(toFile);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            out.close();
+            copyStream(new FileInputStream(fromFile), new FileOutputStream(toFile));
             return 0;
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /**
+     * 复制流，完成后关闭两者
+     */
+    static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        out.close();
     }
 }
