@@ -19,7 +19,9 @@ public class GuideActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			startActivity(new Intent(GuideActivity.this, RoadRecorderActivity.class));
+			if (!isFinishing()) {// 1秒内已离开启动屏时不再进入应用界面
+				startActivity(new Intent(GuideActivity.this, RoadRecorderActivity.class));
+			}
 			GuideActivity.this.finish();
 		}
 	};
@@ -41,13 +43,13 @@ public class GuideActivity extends Activity {
 
         if (w<300){//sss
             iv_guide.setImageResource(R.drawable.guide_s);
-        }else if (w>300 && w<600){//mmm
+        }else if (w>=300 && w<600){//mmm
             if (h<700) {
                 iv_guide.setImageResource(R.drawable.guide_m);
             }else {//hhh
                 iv_guide.setImageResource(R.drawable.guide_h);
             }
-        }else if (w>600){//xh
+        }else if (w>=600){//xh
             iv_guide.setImageResource(R.drawable.guide_xh);
         }
     }

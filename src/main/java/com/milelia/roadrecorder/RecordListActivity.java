@@ -159,6 +159,19 @@ public class RecordListActivity extends Activity {
 			}
 		}, 500);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开后不再扫描文件，也不再留下对话框
+		mHandler.removeCallbacksAndMessages(null);
+		if(null != mScanVideoDialog && mScanVideoDialog.isShowing()) {
+			mScanVideoDialog.dismiss();
+		}
+		if(null != mWaitingProgressDialog && mWaitingProgressDialog.isShowing()) {
+			mWaitingProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	private void updateViewWitchOrientation(){
 		if(mList.size() <= 0) {

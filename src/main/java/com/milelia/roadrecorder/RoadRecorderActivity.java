@@ -316,6 +316,9 @@ public class RoadRecorderActivity extends Activity {
                 if (result == 0) {
                     msg.what = 1;
                     mHandler.sendMessage(msg);
+                } else {
+                    msg.what = 3;
+                    mHandler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -375,7 +378,7 @@ public class RoadRecorderActivity extends Activity {
             switch (msg.what) {
                 case 0:
                     if ( msg.obj != null ) {
-                        if (getVersionCode() != (Integer)msg.obj) {
+                        if (!isFinishing() && getVersionCode() != (Integer)msg.obj) {
                             showUpdateDialog();
                         }
                     }
@@ -384,6 +387,10 @@ public class RoadRecorderActivity extends Activity {
                     mAlertDialog.dismiss();
                     Toast.makeText(RoadRecorderActivity.this, "下载apk成功，准备安装", Toast.LENGTH_LONG).show();
                     installApk();
+                    break;
+                case 3:
+                    mAlertDialog.dismiss();
+                    Toast.makeText(RoadRecorderActivity.this, "更新失败", Toast.LENGTH_LONG).show();
                     break;
                 case 2:
                     if ( msg.obj != null && msg.obj instanceof ModelAd) {

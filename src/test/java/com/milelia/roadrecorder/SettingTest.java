@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -57,6 +58,15 @@ public class SettingTest extends AppTestBase {
         assertEquals(2048L * 1024 * 1024,
                 (long) ReflectionHelpers.getStaticField(ControlRecordManager.class, "mDefaultMaxFileFolderSize"));
         assertFalse(ControlRecordManager.getInstance().isRecycleRecordSet());
+    }
+
+    @Test
+    public void aCardReusedForAnotherSettingShowsItsValue() {
+        mPhone.command("tap back_imageview");
+        HorizontalListView cards = (HorizontalListView) mPhone.find("horiontal_list_view");
+        View recycleCard = cards.getAdapter().getView(2, null, cards);
+        View lengthCard = cards.getAdapter().getView(0, recycleCard, cards);
+        assertEquals(View.VISIBLE, lengthCard.findViewById(R.id.item_value).getVisibility());
     }
 
     @Test

@@ -9,14 +9,16 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /** 
  * 异步加载视频缩略图 
  */
 public class AsyncImageLoader {
     private Activity mContext;
-    private HashMap<String, SoftReference<Bitmap>> mImageCache = null;
+    private Map<String, SoftReference<Bitmap>> mImageCache = null;
 
     public interface ImageCallBack {
         public void setImage(ImageView v, Bitmap result);
@@ -24,7 +26,7 @@ public class AsyncImageLoader {
 
     public AsyncImageLoader(Activity context) {
         mContext = context;
-        mImageCache = new HashMap<String, SoftReference<Bitmap>>();
+        mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());// 加载线程写，主线程读
     }
 
     /** 

@@ -64,6 +64,7 @@ public class SettingHorizontalAdapter extends BaseAdapter {
                 int maxRecordTime = UtilPreferenceHelper.getInstance(mActivity).getInt(
                         "record_RECORD_ONCE_MAX_LENGTH", 2);
                 vh.mValueTextView.setText(String.valueOf(maxRecordTime) + "分钟");
+                vh.mValueTextView.setVisibility(View.VISIBLE);
                 vh.mStatusTextView.setVisibility(View.INVISIBLE);
                 vh.mInfoImageView.setVisibility(View.INVISIBLE);
 
@@ -74,6 +75,7 @@ public class SettingHorizontalAdapter extends BaseAdapter {
                 int maxRecordSize = UtilPreferenceHelper.getInstance(mActivity).getInt(
                         "record_RECORD_MAX_STORAGE", 500);
                 vh.mValueTextView.setText(UtilRoadRecorder.FormatFileSize((long) maxRecordSize * 1024 * 1024));
+                vh.mValueTextView.setVisibility(View.VISIBLE);
                 vh.mStatusTextView.setVisibility(View.INVISIBLE);
                 vh.mInfoImageView.setVisibility(View.INVISIBLE);
 
@@ -87,7 +89,7 @@ public class SettingHorizontalAdapter extends BaseAdapter {
                 vh.mInfoImageView.setVisibility(View.VISIBLE);
                 vh.mStatusTextView.setText((recycleEnable ? R.string.record_recycle_record_on
                         : R.string.record_recycle_record_off));
-                vh.mStatusTextView.setBackgroundColor(recycleEnable ? 0x00FF00 : 0xFF0000);
+                vh.mStatusTextView.setBackgroundColor(recycleEnable ? 0xFF00FF00 : 0xFFFF0000);
                 vh.mLeftMargin.setVisibility(View.GONE);
                 break;
 
