@@ -8,20 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.milelia.core.control.ControlPlayManager;
+import com.milelia.core.control.ControlPlayer;
+import com.milelia.core.control.ControlRecordManager;
 import com.milelia.core.ui.ViewPlay;
 import com.milelia.roadrecorder.control.HorizontalListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 /** 录像列表、播放、复制到相册（JOBS 13, 14, 15） */
 public class PlaybackTest extends AppTestBase {
@@ -36,8 +44,8 @@ public class PlaybackTest extends AppTestBase {
 
     @Before
     public void setUp() throws IOException {
-        mNewer = recording("2026-01-02-10-00-00", 1000);
-        mNewerSubtitles = new File(mNewer.getParent(), "2026-01-02-10-00-00-t.dat");
+        mNewer = recording("2026-01-02-10-00-59", 1000);
+        mNewerSubtitles = new File(mNewer.getParent(), "2026-01-02-10-00-59-t.dat");
         Files.write(mNewerSubtitles.toPath(), "5\n10\n20\n30\n40\n50\n".getBytes("UTF-8"));
         mOlder = recording("2026-01-01-09-00-00", 1000);
     }
@@ -84,6 +92,13 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(mNewerSubtitles.exists());
         assertTrue(mOlder.exists());
         assertEquals(1, ((HorizontalListView) mPhone.find("horiontal_list_view")).getChildCount());
+
+        mPhone.command("hold horiontal_list_view 0");
+        mPhone.command("tap first_btn");
+        mPhone.command("wait 1");
+        assertFalse(mOlder.exists());
+        assertEquals(View.VISIBLE, mPhone.find("no_data").getVisibility());
+        assertTrue(ControlRecordManager.getInstance().getVideoList().isEmpty());
     }
 
     @Test
@@ -102,14 +117,21 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(played >= 1);
         assertEquals(SPEEDS[played] + "km/h", textOf("speed_textview"));
         assertEquals("-00:0" + (5 - played), textOf("remain_time_textview"));
-        assertEquals("2026/01/02 10:00", textOf("time_textview"));
+        assertEquals("2026/01/02 10:01", textOf("time_textview"));
         mPhone.command("tap play_imageview");
         assertEquals(R.drawable.ic_start, imageOf("play_imageview"));
 
         mPhone.command("wait 1");
+        SurfaceView surface = (SurfaceView) mPhone.find("surfaceview");
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
         mPhone.command("tap prev_imageview");
         assertFalse(mPhone.find("prev_imageview").isEnabled());
         assertTrue(mPhone.find("next_imageview").isEnabled());
+        assertEquals("2026/01/01 09:00", textOf("time_textview"));
+        assertEquals("-01:00", textOf("remain_time_textview"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.INVISIBLE, mPhone.find("play_panel").getVisibility());
@@ -120,6 +142,31 @@ public class PlaybackTest extends AppTestBase {
 
         mPhone.command("tap back_imageview");
         assertTrue(mPhone.top() instanceof RecordListActivity);
+    }
+
+    @Test
+    public void aPlayerHoldingAVideoIsResetForTheNextOne() {
+        openList();
+        mPhone.command("item horiontal_list_view 1");
+        ControlPlayer player = ReflectionHelpers.getField(ControlPlayManager.getInstance(), "mVideoPlayer");
+        shadowOf(player.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(ControlPlayManager.getInstance().prepareBeforePlay(0));
+    }
+
+    @Test
+    public void everyTimerEndsWithItsPlayerOrManager() throws InterruptedException {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        openList();
+        mPhone.command("item horiontal_list_view 1");
+        mPhone.command("tap back_imageview");
+        mPhone.command("item horiontal_list_view 0");
+        mPhone.quit();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Control") && !earlier.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

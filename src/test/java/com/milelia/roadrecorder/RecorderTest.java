@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -16,6 +18,11 @@ import com.milelia.core.control.ControlRecordManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,6 +123,45 @@ public class RecorderTest extends AppTestBase {
         assertEquals(R.drawable.ic_record, imageOf("record_imageview"));
     }
 
+    /** 刚开始就停止的录像：stop失败，真机上没有录到数据时就是这样 */
+    @Implements(MediaRecorder.class)
+    public static class StopFailsRecorder extends Phone.CameraRecorder {
+        static StopFailsRecorder sStopped;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            sStopped = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = StopFailsRecorder.class)
+    public void aRecorderWhoseStopFailsIsStillReleased() {
+        mPhone.launch();
+        mPhone.command("wait 1");
+        mPhone.command("tap record_imageview");
+        mPhone.command("wait 1");
+        mPhone.command("tap record_imageview");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.sStopped.getState());
+    }
+
+    @Test
+    public void aRelaunchedAppAnswersACardEventOnceAndQuittingUnregistersTheReceivers() {
+        mPhone.launch();
+        mPhone.command("wait 1");
+        mPhone.command("back");
+        mPhone.command("tap button1");
+        mPhone.launch();
+        mPhone.command("wait 1");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        mPhone.command("eject");
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        mPhone.quit();
+        assertTrue(shadowOf((Application) mApp).getRegisteredReceivers().isEmpty());
+    }
+
     @Test
     public void phoneWithoutCameraGetsTheNoCameraToast() {
         Robolectric.buildActivity(RoadRecorderActivity.class).setup();
@@ -143,4 +189,5 @@ public class RecorderTest extends AppTestBase {
         mPhone.command("tap button1");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, mPhone.mOutsideIntents.get(0).getAction());
     }
+
 }

@@ -94,7 +94,10 @@ public class ControlPlayManager {
      * 功能描述:销毁一切资源
      *************************************************************************/
     private void dispose(){
-       
+        mRecordTimer.cancel();
+        if(mVideoPlayer != null){
+            mVideoPlayer.mTimer.cancel();
+        }
     }
     
     /*************************************************************************
@@ -103,6 +106,9 @@ public class ControlPlayManager {
      * 输入参数:SurfaceView 播放控件
      *************************************************************************/
     public void initVideoRecordPreviewSurfaceView(SurfaceView sfv,SeekBar seekBar,Context context){
+        if(mVideoPlayer != null){// 之前界面的播放器不再使用
+            mVideoPlayer.mTimer.cancel();
+        }
         mVideoPlayer = new ControlPlayer(sfv,seekBar,context);
         mSubtitlesMaker = new ControlMaker(mRootPath);
         mContext = context;
@@ -160,7 +166,7 @@ public class ControlPlayManager {
                                 if(index < mSubtiltlesList.size()){
                                     info = mSubtiltlesList.get(index);
                                 }
-                                mPlayListener.updateSubtitlesInfo(info, mVideoRecordTime+index, index, mVideoRemainTime);
+                                mPlayListener.updateSubtitlesInfo(info, mVideoRecordTime+index*1000L, index, mVideoRemainTime);
                             }
                             break;
                         default:
@@ -189,7 +195,7 @@ public class ControlPlayManager {
             mVideoPlayTime = 0;
         }
         
-        if(subtitlesFilePath != null){
+        if(videoFilePath != null){
             mSubtiltlesList.clear();
             ArrayList<ModelSubtitlesInfo> subtitles = mSubtitlesMaker.readSubtitles(subtitlesFilePath);
             if(subtitles != null){
@@ -347,12 +353,17 @@ public class ControlPlayManager {
                     if(videoFile.exists()){
                         videoFile.delete();
                     }
-                    File subtitlesFile = new File(info.mSubtitlesFilePath);
-                    if(subtitlesFile.exists()){
+                    File subtitlesFile = info.mSubtitlesFilePath == null ? null : new File(info.mSubtitlesFilePath);
+                    if(subtitlesFile != null && subtitlesFile.exists()){
                         subtitlesFile.delete();
                     }
                     
                     mVideoList.remove(index);
+                    if(index < mCurrentIndex){// 当前视频前移一位
+                        --mCurrentIndex;
+                    }else if(index == mCurrentIndex){// 当前视频已删除
+                        mCurrentIndex = -1;
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -409,7 +420,7 @@ public class ControlPlayManager {
             mVideoRemainTime = mPlayInfo.mVideoLength -  mVideoPlayTime;
 
             if(mPlayListener != null && mSubtiltlesList != null && mVideoPlayTime < mSubtiltlesList.size()){
-                mPlayListener.updateSubtitlesInfo(mSubtiltlesList.get(mVideoPlayTime), mVideoRecordTime + mVideoPlayTime, mVideoPlayTime, mVideoRemainTime);
+                mPlayListener.updateSubtitlesInfo(mSubtiltlesList.get(mVideoPlayTime), mVideoRecordTime + mVideoPlayTime * 1000L, mVideoPlayTime, mVideoRemainTime);
             }
         }
     }
@@ -420,7 +431,7 @@ public class ControlPlayManager {
         @Override
         public void onVideoPlayComplete() {
             if(mPlayListener != null && mPlayInfo!= null){
-                long currentTime = mVideoRecordTime + mPlayInfo.mVideoLength;
+                long currentTime = mVideoRecordTime + mPlayInfo.mVideoLength * 1000L;
                 long remainTime = 0;
                 int playLength = (int)mPlayInfo.mVideoLength;
                 mPlayListener.onVideoPlayComplete(mPlayInfo, currentTime, playLength, remainTime);
@@ -439,7 +450,7 @@ public class ControlPlayManager {
                     mVideoRemainTime = mPlayInfo.mVideoLength - mVideoPlayTime;
                 }
                 
-                long currentTime = mVideoRecordTime + mVideoPlayTime;
+                long currentTime = mVideoRecordTime + mVideoPlayTime * 1000L;
                 int playLength = (int)mVideoPlayTime;
                 mPlayListener.onVideoPrepared(mPlayInfo, currentTime, playLength, mVideoRemainTime);
             }  

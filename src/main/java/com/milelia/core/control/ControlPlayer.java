@@ -34,7 +34,7 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	private int 			mVideoHeight;
 	private Display 		mCurrDisplay;
 	private boolean 		mIsStart;
-	private Timer			mTimer = new Timer(getClass().getSimpleName());
+	Timer					mTimer = new Timer(getClass().getSimpleName());// 不再使用时由ControlPlayManager取消
 	private VideoPlayerListener mVideoPlayerListener;
 	private String mVideoPath;
 	private SurfaceView 	mSurfaceView;
@@ -44,8 +44,11 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			if (mMediaPlayer == null || mSeekBar == null) {
 				return;
 			}
-			if (mIsStart && mMediaPlayer.isPlaying() && !mSeekBar.isPressed()) {
-				mHandler.sendEmptyMessage(0);
+			try {
+				if (mIsStart && mMediaPlayer.isPlaying() && !mSeekBar.isPressed()) {
+					mHandler.sendEmptyMessage(0);
+				}
+			} catch (Exception e) {// 播放器可能刚在主线程释放，异常会结束计时器
 			}
 		}
 	};
@@ -88,6 +91,7 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				} else if (mMediaPlayer.isPlaying()) {//视频仍在播放，先暂停
 					mMediaPlayer.pause();
 				}
+				mMediaPlayer.reset();//已有的播放器复位后才能设置新的视频
 				mMediaPlayer.setDataSource(path);
 				mMediaPlayer.prepare();// 准备
 				mMediaPlayer.seekTo(sec);
@@ -145,6 +149,8 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				return true;
 			}
 		}catch(Exception e) {
+			mMediaPlayer.release();//stop失败（空闲或出错状态）也要释放
+			mMediaPlayer = null;
 			return false;
 		}
 		return false;
@@ -182,8 +188,8 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public void surfaceCreated(SurfaceHolder holder) {
 		UtilLog.e(TAG, "surface created");
 		mSurfaceHolder = holder;
-		if(!mIsSurfaceViewCreated && mVideoPath != null) {
-			mIsSurfaceViewCreated = true;
+		mIsSurfaceViewCreated = true;
+		if(mVideoPath != null) {
 			prepareBeforePlay(mVideoPath, mPlaySeconds);
 		}
 	}

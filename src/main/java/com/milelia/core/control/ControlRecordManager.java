@@ -74,6 +74,10 @@ public class ControlRecordManager {
 
 	private ArrayList<ModelRecordInfo> mVideoList = new ArrayList<ModelRecordInfo>();
 
+	private UtilPhoneStatusReceiver mPhoneStatusReceiver;
+
+	private UtilSdcardListener mSdcardListener;
+
 	/** 当前文件夹是否存满 */
 	private boolean mIsFolderFull = false;
 
@@ -123,6 +127,14 @@ public class ControlRecordManager {
 				mRGLocationLisnter);
 		UtilPhoneStatusReceiver.unRegisterMessageHandler(mMainThreadHandler);
 		UtilSdcardListener.unRegisterMessageHandler(mMainThreadHandler);
+		mRecordTimer.cancel();
+		mCalculateTimer.cancel();
+		if (mPhoneStatusReceiver != null) {
+			mContext.unregisterReceiver(mPhoneStatusReceiver);
+		}
+		if (mSdcardListener != null) {
+			mContext.unregisterReceiver(mSdcardListener);
+		}
 	}
 
 	// 实时定位获取车速回调
@@ -166,28 +178,37 @@ public class ControlRecordManager {
 	}
 
 	public void initPhoneStatusListener(Activity context) {
-		UtilPhoneStatusReceiver receiver = new UtilPhoneStatusReceiver();
+		if (mPhoneStatusReceiver != null) {// 已注册，销毁时注销
+			return;
+		}
+		mPhoneStatusReceiver = new UtilPhoneStatusReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.PHONE_STATE");
 		intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
 		intentFilter.setPriority(Integer.MAX_VALUE);
-		context.registerReceiver(receiver, intentFilter);
+		context.getApplicationContext().registerReceiver(mPhoneStatusReceiver, intentFilter);
 	}
 
 	public void initSDCardListener(Activity context) {
 		// 插拔sd卡广播监听
-		UtilSdcardListener sdcardListener = new UtilSdcardListener();
+		if (mSdcardListener != null) {// 已注册，销毁时注销
+			return;
+		}
+		mSdcardListener = new UtilSdcardListener();
 		IntentFilter sdcardfilter = new IntentFilter();
 		sdcardfilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		sdcardfilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		sdcardfilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		sdcardfilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		sdcardfilter.addDataScheme("file");
-		context.registerReceiver(sdcardListener, sdcardfilter);
+		context.getApplicationContext().registerReceiver(mSdcardListener, sdcardfilter);
 	}
 
 	private void initMainThreadHandler(Context context) {
 		if (context != null) {
+			// 之前的界面注册的Handler不再接收消息
+			UtilPhoneStatusReceiver.unRegisterMessageHandler(mMainThreadHandler);
+			UtilSdcardListener.unRegisterMessageHandler(mMainThreadHandler);
 			mMainThreadHandler = new Handler(mContext.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
@@ -415,7 +436,7 @@ public class ControlRecordManager {
 			} catch (Exception e) {
 			}
 		}
-		if (recordList != null && recordList.size() > 0) {
+		if (recordList != null) {// 文件夹空了时列表也清空
 			Collections.sort(recordList, new UtilComparator());
 			mVideoList.clear();
 			mVideoList.addAll(recordList);

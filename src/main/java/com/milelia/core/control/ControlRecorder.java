@@ -125,6 +125,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
             mSizeHeight = mOptimalSize.height;
 
             mSupportedSizeList.add(0, mOptimalSize);
+            mOptimalSize = camera.new Size(DEFAULT_WIDTH, DEFAULT_HEIGHT);// 新对象：列表第一项仍是最佳尺寸
             mOptimalSize.width = DEFAULT_WIDTH;
             mOptimalSize.height = DEFAULT_HEIGHT;
             mSupportedSizeList.add(1, mOptimalSize);
@@ -194,6 +195,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
                 try {
                     prepareRecordWithStatus();
                     mMediaRecorder.start();
+                    mIsRecording = true;
                 } catch (final Exception e) {
                     RetryStart();
                 }
@@ -215,6 +217,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
                 try {
                     prepareRecordWithStatus();
                     mMediaRecorder.start();
+                    mIsRecording = true;
                 } catch (final Exception e) {
                     RetryStart();
                 }
@@ -244,6 +247,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
                 }
             }
         } catch (final Exception e) {
+            releaseMediaRecorder();// stop失败（刚开始或没有数据）也要释放，重新锁定摄像头
         }
 
     }
@@ -472,7 +476,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
 
             final int rhs_width = rhs.width;
 
-            return lhs_width <= rhs_width ? 1 : -1;
+            return lhs_width < rhs_width ? 1 : (lhs_width == rhs_width ? 0 : -1);
         }
     }
 
