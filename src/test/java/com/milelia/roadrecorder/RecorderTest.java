@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -190,4 +192,22 @@ public class RecorderTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, mPhone.mOutsideIntents.get(0).getAction());
     }
 
+    /** 没有定位权限的手机 */
+    @Implements(LocationManager.class)
+    public static class NoLocationPermission extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance,
+                LocationListener listener) {
+            throw new SecurityException("no location permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoLocationPermission.class)
+    public void gpsThatCantBeStartedIsReportedAsOff() {
+        mPhone.launch();
+        mPhone.command("wait 1");
+        assertTrue(dialogText().contains("是否开启GPS"));
+    }
 }

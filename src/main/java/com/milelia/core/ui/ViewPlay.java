@@ -444,7 +444,7 @@ public class ViewPlay {
 		private Handler mThreadHandler = null;
 
 		public CopyFileThread(Handler handler) {
-			mThreadHandler = mHandler;
+			mThreadHandler = handler != null ? handler : mHandler;
 		}
 
 		@Override
@@ -453,7 +453,7 @@ public class ViewPlay {
 				mCameraPath = "/mnt/sdcard/DCIM/camera/";
 			File f = new File(mCameraPath);  
 			Message msg = null;  
-			if (f.isDirectory()) {
+			if (!f.isDirectory()) {
 				if (!f.exists()) {
 					msg = Message.obtain(mThreadHandler, MSG_COPY_NO_FOLDER, 0, 0, null);
 					msg.sendToTarget();

@@ -57,6 +57,8 @@ public class ViewRecord {
 
     private ProgressDialog mWaitingProgressDialog;
     private boolean mIsRecording = false;
+    // 界面已停止（离开）：删除旧录像完成后不再开始录像
+    private boolean mIsStopped = false;
 
     private ViewBaseDialog mStartFailDialog = null;
 
@@ -252,9 +254,11 @@ public class ViewRecord {
     public void onResume() {
         ControlRecordManager.getInstance().initDefaultSet();
         mIsRecording = false;
+        mIsStopped = false;
     }
 
     public void onStop() {
+        mIsStopped = true;
         mIsRecording = false;
         stopRecord();
     }
@@ -464,7 +468,9 @@ public class ViewRecord {
                         break;
                     case MSG_RECORD_RECYCLE_SET_DELETE_FINISH:
                     	UtilLog.e("test", "==============MSG_RECORD_RECYCLE_SET_DELETE_FINISH");
-                        startRecord();
+                        if (!mIsStopped) {
+                            startRecord();
+                        }
 
                         if (null != mWaitingProgressDialog && mWaitingProgressDialog.isShowing()) {
                             mWaitingProgressDialog.dismiss();

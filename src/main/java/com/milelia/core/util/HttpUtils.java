@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,28 +36,34 @@ public class HttpUtils {
      */
     public static String sendPostRequest(String url, Map<String, String> params) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
-        conn.setConnectTimeout(TIMEOUT);
-        conn.setReadTimeout(TIMEOUT);
-        conn.setRequestMethod("POST");
-        if (params != null) {
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (body.length() > 0) {
-                    body.append('&');
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestMethod("POST");
+            if (params != null) {
+                StringBuilder body = new StringBuilder();
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    if (body.length() > 0) {
+                        body.append('&');
+                    }
+                    body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                            .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
-                body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
             }
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            UtilRoadRecorder.copyStream(conn.getInputStream(), result);
+            return result.toString("UTF-8");
+        } finally {
+            conn.disconnect();
         }
-        ByteArrayOutputStream result = new ByteArrayOutputStream();
-        UtilRoadRecorder.copyStream(conn.getInputStream(), result);
-        conn.disconnect();
-        return result.toString("UTF-8");
     }
 
     /**
@@ -67,10 +74,18 @@ public class HttpUtils {
             File folder = new File(Environment.getExternalStorageDirectory() + path);
             folder.mkdirs();
             HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            UtilRoadRecorder.copyStream(conn.getInputStream(), new FileOutputStream(new File(folder, name)));
-            conn.disconnect();
+            try {
+                conn.setConnectTimeout(TIMEOUT);
+                conn.setReadTimeout(TIMEOUT);
+                InputStream in = conn.getInputStream();
+                try {
+                    UtilRoadRecorder.copyStream(in, new FileOutputStream(new File(folder, name)));
+                } finally {
+                    in.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
             return 0;
         } catch (IOException e) {
             UtilLog.e("HttpUtils", "downloadFile failed: " + e);

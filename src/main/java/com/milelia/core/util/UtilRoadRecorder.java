@@ -76,7 +76,12 @@ public class UtilRoadRecorder {
      */
     public static int copySdcardFile(String fromFile, String toFile) {
         try {
-            copyStream(new FileInputStream(fromFile), new FileOutputStream(toFile));
+            InputStream in = new FileInputStream(fromFile);
+            try {
+                copyStream(in, new FileOutputStream(toFile));
+            } finally {
+                in.close();
+            }
             return 0;
         } catch (Exception e) {
             return -1;
@@ -84,15 +89,18 @@ public class UtilRoadRecorder {
     }
 
     /**
-     * 复制流，完成后关闭两者
+     * 复制流，完成或失败后关闭两者
      */
     static void copyStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 }

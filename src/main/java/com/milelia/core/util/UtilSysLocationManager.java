@@ -87,7 +87,9 @@ public class UtilSysLocationManager {
     }
 
     public void addLocationChangeLister(UtilLocationListener listener) {
-        mLocObservers.add(listener);
+        synchronized (mLocObservers) {
+            mLocObservers.add(listener);
+        }
     }
 
     public void addNmeaListener(GpsStatus.NmeaListener listener) {
@@ -97,7 +99,9 @@ public class UtilSysLocationManager {
     }
 
     public void removeLocationChangeLister(UtilLocationListener listener) {
-        mLocObservers.remove(listener);
+        synchronized (mLocObservers) {
+            mLocObservers.remove(listener);
+        }
     }
 
     public Location getCurLocation() {
@@ -134,6 +138,7 @@ public class UtilSysLocationManager {
         try {
             if (mSysLocManager != null) {
                 mSysLocManager.removeUpdates(mLocationListener);
+                mSysLocManager.removeGpsStatusListener(mGpsStatusListener);
             }
         } catch (Exception e) {
         }
@@ -147,16 +152,21 @@ public class UtilSysLocationManager {
                 mSysLocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             }
             mSysLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOC_TIME_SET_FOR_NAVI, GPS_UPDATE_MIN_DIST, mLocationListener);
-            mSysLocManager.addGpsStatusListener(new GpsStatus.Listener() {
-
-                @Override
-                public void onGpsStatusChanged(int event) {
-                    mSatellitesNum = getSatellitesNum();
-                }
-            });
+            mSysLocManager.addGpsStatusListener(mGpsStatusListener);
+        } catch (SecurityException e) {
+            // 没有定位权限，无法定位：isGpsEnabled()为false，调用者提示GPS未开启
+            mSysLocManager = null;
         } catch (Exception e) {
         }
     }
+
+    private GpsStatus.Listener mGpsStatusListener = new GpsStatus.Listener() {
+
+        @Override
+        public void onGpsStatusChanged(int event) {
+            mSatellitesNum = getSatellitesNum();
+        }
+    };
 
     private LocationListener mLocationListener = new LocationListener() {
         @Override
