@@ -128,12 +128,12 @@ public class RecorderTest extends AppTestBase {
     /** 刚开始就停止的录像：stop失败，真机上没有录到数据时就是这样 */
     @Implements(MediaRecorder.class)
     public static class StopFailsRecorder extends Phone.CameraRecorder {
-        static StopFailsRecorder sStopped;
+        static StopFailsRecorder mStopped;
 
         @Implementation
         @Override
         protected void stop() {
-            sStopped = this;
+            mStopped = this;
             throw new RuntimeException("stop failed");
         }
     }
@@ -146,7 +146,7 @@ public class RecorderTest extends AppTestBase {
         mPhone.command("tap record_imageview");
         mPhone.command("wait 1");
         mPhone.command("tap record_imageview");
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.sStopped.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.mStopped.getState());
     }
 
     @Test

@@ -36,10 +36,10 @@ public class HttpUtils {
      */
     public static String sendPostRequest(String url, Map<String, String> params) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        conn.setRequestMethod("POST");
         try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setRequestMethod("POST");
             if (params != null) {
                 StringBuilder body = new StringBuilder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -74,9 +74,9 @@ public class HttpUtils {
             File folder = new File(Environment.getExternalStorageDirectory() + path);
             folder.mkdirs();
             HttpURLConnection conn = (HttpURLConnection) getServerUrl(url).openConnection();
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             try {
-                conn.setConnectTimeout(TIMEOUT);
-                conn.setReadTimeout(TIMEOUT);
                 InputStream in = conn.getInputStream();
                 try {
                     UtilRoadRecorder.copyStream(in, new FileOutputStream(new File(folder, name)));
