@@ -126,16 +126,16 @@ public class SettingActivity extends Activity {
 	}
 
 	private void initData() {
-		mRecordTimeStr = new String[ModelConst.record_RECORD_LENGTH.length];
-		mStorageMapStr = new String[ModelConst.record_MAX_STORAGE.length + 1];
+		mRecordTimeStr = new String[ModelConst.RECORD_LENGTH.length];
+		mStorageMapStr = new String[ModelConst.MAX_STORAGE.length + 1];
 		int index = 0;
-		for (index = 0; index < ModelConst.record_RECORD_LENGTH.length; ++index) {
-			mRecordTimeStr[index] = new StringBuilder().append(ModelConst.record_RECORD_LENGTH[index]).append("分钟").toString();
+		for (index = 0; index < ModelConst.RECORD_LENGTH.length; ++index) {
+			mRecordTimeStr[index] = new StringBuilder().append(ModelConst.RECORD_LENGTH[index]).append("分钟").toString();
 		}
-		for (index = 0; index < ModelConst.record_MAX_STORAGE.length; ++index) {
-			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(((long)ModelConst.record_MAX_STORAGE[index]) * SIZE_MB);
+		for (index = 0; index < ModelConst.MAX_STORAGE.length; ++index) {
+			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(((long)ModelConst.MAX_STORAGE[index]) * SIZE_MB);
 		}
-		mStorageMapStr[ModelConst.record_MAX_STORAGE.length] = new StringBuilder().append("SD卡剩余").append(UtilRoadRecorder.FormatFileSize(UtilRoadRecorder.getSDFreeSizeInBytes())).toString();
+		mStorageMapStr[ModelConst.MAX_STORAGE.length] = new StringBuilder().append("SD卡剩余").append(UtilRoadRecorder.FormatFileSize(UtilRoadRecorder.getSDFreeSizeInBytes())).toString();
 	}
 
 	private void onRecordLengthItemClicked() {
@@ -167,8 +167,8 @@ public class SettingActivity extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent,
 											View view, int position, long id) {
-						if (position >= 0 && position < ModelConst.record_RECORD_LENGTH.length ) {
-							mCheckedRecordTime = ModelConst.record_RECORD_LENGTH[position];
+						if (position >= 0 && position < ModelConst.RECORD_LENGTH.length ) {
+							mCheckedRecordTime = ModelConst.RECORD_LENGTH[position];
 							updateRecordLength(mCheckedRecordTime);
 							mRecordTimeAdapter.notifyDataSetChanged();
 						}
@@ -237,8 +237,8 @@ public class SettingActivity extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {
-						if (position >= 0 && position < ModelConst.record_MAX_STORAGE.length ) {
-							mCheckedStorageMap = ModelConst.record_MAX_STORAGE[position];
+						if (position >= 0 && position < ModelConst.MAX_STORAGE.length ) {
+							mCheckedStorageMap = ModelConst.MAX_STORAGE[position];
 							updateStorage(mCheckedStorageMap);
 							mStorageMapAdapter.notifyDataSetChanged();
 						}
