@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.milelia.core.control.ControlPlayManager;
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.ui.ViewPlay;
 
@@ -54,16 +55,16 @@ public class PlayActivity extends Activity {
 
 		// 如果包含视频列表 则需要设置
 		if (mCarDrvView != null && mShowBundle != null
-				&& mShowBundle.containsKey("KEY_BUNDLE_VIDEO_LIST")
-				&& mShowBundle.containsKey("KEY_BUNDLE_VIDEO_INDEX")) { // 来源视频文件列表(视频播放）
+				&& mShowBundle.containsKey(ModelConst.KEY_BUNDLE_VIDEO_LIST)
+				&& mShowBundle.containsKey(ModelConst.KEY_BUNDLE_VIDEO_INDEX)) { // 来源视频文件列表(视频播放）
 			// 初始化播放巡航视频列表
 			ArrayList<Parcelable> list1 = mShowBundle
-					.getParcelableArrayList("KEY_BUNDLE_VIDEO_LIST");
+					.getParcelableArrayList(ModelConst.KEY_BUNDLE_VIDEO_LIST);
 			ArrayList<ModelRecordInfo> videoInfo = (ArrayList<ModelRecordInfo>) list1
 					.get(0);
 			// 设置播放列表
 			ControlPlayManager.getInstance().initPlayVideoList(videoInfo);
-			mPlayIndex = mShowBundle.getInt("KEY_BUNDLE_VIDEO_INDEX", 0);
+			mPlayIndex = mShowBundle.getInt(ModelConst.KEY_BUNDLE_VIDEO_INDEX, 0);
 			mCarDrvView.setPlayVideoIndex(mPlayIndex);
 			mShowBundle = null;
 			mCarDrvView.updateStyle();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.milelia.core.control.ControlPlayManager;
 import com.milelia.core.control.ControlRecordManager;
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.ui.ViewBaseDialog;
 import com.milelia.core.ui.ViewBaseDialog.OnNaviClickListener;
@@ -206,8 +207,8 @@ public class RecordListActivity extends Activity {
 			
 			ArrayList list = new ArrayList();
 			list.add(vedioList);
-			bundle.putParcelableArrayList("KEY_BUNDLE_VIDEO_LIST", list);
-			bundle.putInt("KEY_BUNDLE_VIDEO_INDEX", (int)id);
+			bundle.putParcelableArrayList(ModelConst.KEY_BUNDLE_VIDEO_LIST, list);
+			bundle.putInt(ModelConst.KEY_BUNDLE_VIDEO_INDEX, (int)id);
 			playRecord(bundle);
 			mClieckedPosition = (int) id;
 		}

@@ -62,7 +62,7 @@ public class RoadRecorderActivity extends Activity {
         View DrivingView = mViewRecord.initView();
         RelativeLayout.LayoutParams cameraLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        cameraLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        cameraLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         if (DrivingView != null) {
             mlayout.removeAllViews();
             mlayout.addView(DrivingView, cameraLP);

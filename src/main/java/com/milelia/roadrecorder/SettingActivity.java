@@ -26,7 +26,6 @@ import java.util.Map;
 
 public class SettingActivity extends Activity {
 
-	private static final long SIZE_MB = 1024L * 1024L;
 	private static final String KEY_ITEM_TEXT = "KEY_ITEM_TEXT";
 	private static final String KEY_ITEM_IMAGE = "KEY_ITEM_IMAGE";
 
@@ -105,8 +104,8 @@ public class SettingActivity extends Activity {
 						onStorageItemClicked();
 					}
 					else if (position== 2 ) {	//	RecycleRecord
-						boolean value = UtilPreferenceHelper.getInstance(SettingActivity.this.getApplicationContext()).getBoolean("record_RECYCLE_RECORD", true);
-						UtilPreferenceHelper.getInstance(SettingActivity.this.getApplicationContext()).putBoolean("record_RECYCLE_RECORD", !value);
+						boolean value = UtilPreferenceHelper.getInstance(SettingActivity.this.getApplicationContext()).getBoolean(ModelConst.KEY_RECYCLE_RECORD, true);
+						UtilPreferenceHelper.getInstance(SettingActivity.this.getApplicationContext()).putBoolean(ModelConst.KEY_RECYCLE_RECORD, !value);
 						if (mHorizontalAdapter != null) {
 							mHorizontalAdapter.notifyDataSetChanged();
 						}
@@ -133,13 +132,13 @@ public class SettingActivity extends Activity {
 			mRecordTimeStr[index] = new StringBuilder().append(ModelConst.RECORD_LENGTH[index]).append("分钟").toString();
 		}
 		for (index = 0; index < ModelConst.MAX_STORAGE.length; ++index) {
-			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(((long)ModelConst.MAX_STORAGE[index]) * SIZE_MB);
+			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(((long)ModelConst.MAX_STORAGE[index]) * ModelConst.SIZE_MB);
 		}
 		mStorageMapStr[ModelConst.MAX_STORAGE.length] = new StringBuilder().append("SD卡剩余").append(UtilRoadRecorder.FormatFileSize(UtilRoadRecorder.getSDFreeSizeInBytes())).toString();
 	}
 
 	private void onRecordLengthItemClicked() {
-		int value = UtilPreferenceHelper.getInstance(mActivity).getInt("record_RECORD_ONCE_MAX_LENGTH", 2);
+		int value = UtilPreferenceHelper.getInstance(mActivity).getInt(ModelConst.KEY_RECORD_ONCE_MAX_LENGTH, ModelConst.DEFAULT_RECORD_ONCE_MAX_LENGTH);
 		updateRecordLength(value);
 		mRecordTimeAdapter = new SimpleAdapter(this.getApplicationContext(), mRecordTimeMap,
 				R.layout.list_item, new String[] { KEY_ITEM_TEXT, KEY_ITEM_IMAGE }, new int[] { R.id.text_view, R.id.image_view });
@@ -148,7 +147,7 @@ public class SettingActivity extends Activity {
 				.setOnFirstBtnClickListener(new ViewBaseDialog.OnNaviClickListener() {
 					public void onClick() {
 						if (mCheckedRecordTime > 0) {
-							UtilPreferenceHelper.getInstance(mActivity).putInt("record_RECORD_ONCE_MAX_LENGTH", mCheckedRecordTime);
+							UtilPreferenceHelper.getInstance(mActivity).putInt(ModelConst.KEY_RECORD_ONCE_MAX_LENGTH, mCheckedRecordTime);
 							if (mHorizontalAdapter != null) {
 								mHorizontalAdapter.notifyDataSetChanged();
 							}
@@ -196,7 +195,7 @@ public class SettingActivity extends Activity {
 	}
 
 	private void onStorageItemClicked() {
-		int value = UtilPreferenceHelper.getInstance(mActivity).getInt("record_RECORD_MAX_STORAGE", 500);
+		int value = UtilPreferenceHelper.getInstance(mActivity).getInt(ModelConst.KEY_RECORD_MAX_STORAGE, ModelConst.DEFAULT_MAX_STORAGE);
 		updateStorage(value);
 		mStorageMapAdapter = new SimpleAdapter(this.getApplicationContext(), mStorageMap, R.layout.list_item,
 				new String[] { KEY_ITEM_TEXT, KEY_ITEM_IMAGE},
@@ -205,10 +204,10 @@ public class SettingActivity extends Activity {
 				.setTitleText(R.string.record_record_max_storage)
 				.setFirstBtnText(R.string.alert_confirm).setOnFirstBtnClickListener(new ViewBaseDialog.OnNaviClickListener() {
 					public void onClick() {
-						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(new StringBuilder().append(UtilRoadRecorder.GetSDCardPath()).append(ModelConst.VEDIO_PATH).toString()) / 1024l /1024l);
+						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(new StringBuilder().append(UtilRoadRecorder.GetSDCardPath()).append(ModelConst.VEDIO_PATH).toString()) / ModelConst.SIZE_MB);
 						if ( mCheckedStorageMap > 0) {
 							if (mCheckedStorageMap < fileSize ) {
-								boolean isRecycle = UtilPreferenceHelper.getInstance(mActivity).getBoolean("record_RECYCLE_RECORD", true);
+								boolean isRecycle = UtilPreferenceHelper.getInstance(mActivity).getBoolean(ModelConst.KEY_RECYCLE_RECORD, true);
 								if (isRecycle ) {
 									Toast.makeText(mActivity, R.string.record_set_storage_recycle_set_less_set, Toast.LENGTH_SHORT).show();
 								}
@@ -217,7 +216,7 @@ public class SettingActivity extends Activity {
 								}
 							}
 							else {
-								UtilPreferenceHelper.getInstance(mActivity).putInt("record_RECORD_MAX_STORAGE", mCheckedStorageMap);
+								UtilPreferenceHelper.getInstance(mActivity).putInt(ModelConst.KEY_RECORD_MAX_STORAGE, mCheckedStorageMap);
 								if (mHorizontalAdapter != null) {
 									mHorizontalAdapter.notifyDataSetChanged();
 								}
@@ -251,7 +250,7 @@ public class SettingActivity extends Activity {
 
 	private void updateStorage(int value) {
 		mStorageMap.clear();
-		String setValue = UtilRoadRecorder.FormatFileSize(((long)value) * SIZE_MB);
+		String setValue = UtilRoadRecorder.FormatFileSize(((long)value) * ModelConst.SIZE_MB);
 		for (int index = 0; index < mStorageMapStr.length; ++index ) {
 			Map<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put(KEY_ITEM_TEXT, mStorageMapStr[index]);

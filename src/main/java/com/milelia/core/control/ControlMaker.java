@@ -2,6 +2,7 @@ package com.milelia.core.control;
 
 import android.text.TextUtils;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelSubtitlesInfo;
 
 import java.io.BufferedReader;
@@ -50,10 +51,10 @@ public class ControlMaker {
     }
     
     public void stopSubTitlesMake(int recordLength){
-        if(recordLength >=3 && mSubtiltlesList != null && mSubtiltlesList.size() > 0){
+        if(recordLength >= ModelConst.VALID_VIDEO_LENGTH && mSubtiltlesList != null && mSubtiltlesList.size() > 0){
             mFilePath = null;
             try {
-                mFilePath = mRootPath + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss",Locale.getDefault()).format(new Date(mStartTime)) + SUBTITLES_SUFFIX;
+                mFilePath = mRootPath + new SimpleDateFormat(ModelConst.KEY_SAVE_RECORD_FILE_TIME_FOMART_STRING,Locale.getDefault()).format(new Date(mStartTime)) + SUBTITLES_SUFFIX;
             } catch (Exception e) {
                 
             }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.SurfaceView;
 import android.widget.SeekBar;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.model.ModelSubtitlesInfo;
 import com.milelia.core.util.UtilRoadRecorder;
@@ -47,7 +48,7 @@ public class ControlPlayManager {
     private String mRootPath;
     
     private ControlPlayManager(){
-        mRootPath = UtilRoadRecorder.GetSDCardPath() + "/" + "VRecord" + "/";
+        mRootPath = UtilRoadRecorder.GetSDCardPath() + ModelConst.VEDIO_PATH;
         
         File fout = new File(mRootPath);
         if(!fout.exists()){

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceView;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.model.ModelSubtitlesInfo;
 import com.milelia.core.util.UtilComparator;
@@ -43,8 +44,6 @@ public class ControlRecordManager {
 	private static final int MSG_RECORD_ONE_FINISH = 0x4;
 
 	private static final int MSG_SDCARD_FULL = 0x5;
-
-	private static final long SIZE_MB = 1024 * 1024;
 
 	private static volatile ControlRecordManager mInstance;
 
@@ -159,7 +158,7 @@ public class ControlRecordManager {
 	};
 
 	private String mRootPath = UtilRoadRecorder.GetSDCardPath()
-			+ "/VRecord/";
+			+ ModelConst.VEDIO_PATH;
 
 	public boolean initVideoRecordPreviewSurfaceView(
 			SurfaceView recordSurfaceView, Activity cxt) {
@@ -247,12 +246,12 @@ public class ControlRecordManager {
 						}
 						break;
 					// phone state change from UtilPhoneStatusReceiver
-					case 5556:
+					case UtilPhoneStatusReceiver.MSG_TYPE_PHONE_CHANGE:
 						UtilLog.e("Handler", "MSG_TYPE_PHONE_CHANGE");
 						int state = msg.arg1;
 						switch (state) {
-						case 1:
-						case 3:
+						case UtilPhoneStatusReceiver.PHONE_STATE_RINGING:
+						case UtilPhoneStatusReceiver.PHONE_STATE_OUTGOING:
 							if (mRecordListener != null) {
 								UtilLog.e("VideoRecorder",
 										"*****:handleTelephone -handler");
@@ -262,13 +261,13 @@ public class ControlRecordManager {
 						}
 						break;
 					// sdcard change from UtilSdcardListener
-					case 5565:
+					case UtilSdcardListener.MSG_TYPE_SDCARD_CHANGE:
 						UtilLog.e("Handler", " sdcard msg=" + msg.arg1);
 						int msgType = msg.arg1;
 						switch (msgType) {
-						case 2:
-						case 3:
-						case 4:
+						case UtilSdcardListener.SDCARD_REMOVED:
+						case UtilSdcardListener.SDCARD_UNMOUNTED:
+						case UtilSdcardListener.SDCARD_EJECT:
 							if (mRecordListener != null) {
 								mRecordListener.handleSDcardChange();
 							}
@@ -320,7 +319,7 @@ public class ControlRecordManager {
 		mIsStartRecord = false;
 		int recordTime = (int) ((System.currentTimeMillis() - mStartRecordTime) / 1000);
 
-		if (recordTime < 3) {
+		if (recordTime < ModelConst.VALID_VIDEO_LENGTH) {
 			if (mViewRecorder != null) {
 				mViewRecorder.stopRecord();
 				mViewRecorder.removeInValidVideoFile();
@@ -378,13 +377,13 @@ public class ControlRecordManager {
 			return;
 		// record time 2 min
 		mDefaultRecordVideoLength = UtilPreferenceHelper.getInstance(mContext)
-				.getInt("record_RECORD_ONCE_MAX_LENGTH", 2) * 60;
+				.getInt(ModelConst.KEY_RECORD_ONCE_MAX_LENGTH, ModelConst.DEFAULT_RECORD_ONCE_MAX_LENGTH) * 60;
 		// folder total 500M
 		mDefaultMaxFileFolderSize = UtilPreferenceHelper.getInstance(mContext)
-				.getInt("record_RECORD_MAX_STORAGE", 500) * SIZE_MB;
+				.getInt(ModelConst.KEY_RECORD_MAX_STORAGE, ModelConst.DEFAULT_MAX_STORAGE) * ModelConst.SIZE_MB;
 		// recycle record open
 		mDefaultRecycleRecord = UtilPreferenceHelper.getInstance(mContext)
-				.getBoolean("record_RECYCLE_RECORD", true);
+				.getBoolean(ModelConst.KEY_RECYCLE_RECORD, true);
 	}
 
 	public void getRecordList(ArrayList<ModelRecordInfo> recordList) {
@@ -418,7 +417,7 @@ public class ControlRecordManager {
 				String dateStr = fileName.substring(0,
 						fileName.indexOf(videoFileSufix));
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
+						ModelConst.KEY_SAVE_RECORD_FILE_TIME_FOMART_STRING, Locale.getDefault());
 				recordInfo.mDate = simpleDateFormat.parse(dateStr);
 
 				for (int j = 0; j < files.length; ++j) {
@@ -463,11 +462,11 @@ public class ControlRecordManager {
 					if (mIsStartRecord) {
 						mSubtitlesMaker.triggerSubtitlesInfo(mSubtitlesInfo);
 
-						if (mSdcardFreeSize < 5 * SIZE_MB) {// 5M
+						if (mSdcardFreeSize < ModelConst.RECORD_ALERT_STORAGE_DEFICIENT) {// 5M
 							UtilLog.e("VideoRecorder",
 									"*****:sdcard full mSdcardFreeSize= "
 											+ mSdcardFreeSize + ";mIsFolderFull="
-											+ mIsFolderFull + ";5MB=" + (5 * SIZE_MB));
+											+ mIsFolderFull + ";5MB=" + ModelConst.RECORD_ALERT_STORAGE_DEFICIENT);
 							new Thread(getClass().getSimpleName()
 									+ "_RecordTimerTask") {
 								public void run() {

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.util.UtilGraphics;
 import com.milelia.core.util.UtilLog;
 
@@ -150,7 +151,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
     public boolean prepareVideoRecorder(final Date date) {
         mRecordDate = new Date(date.getTime());
         mFilePath = mRootPath
-                + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())
+                + new SimpleDateFormat(ModelConst.KEY_SAVE_RECORD_FILE_TIME_FOMART_STRING, Locale.getDefault())
                 .format(date);
         mFileAbsolutePath = mFilePath + RECORD_FILE_PATH_SUFFIX;
         File fout = new File(mRootPath);

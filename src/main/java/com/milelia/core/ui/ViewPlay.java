@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.milelia.core.control.ControlPlayListener;
 import com.milelia.core.control.ControlPlayManager;
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.model.ModelSubtitlesInfo;
 import com.milelia.core.util.UtilForbidDaulClick;
@@ -191,7 +192,7 @@ public class ViewPlay {
 			return;
 		if (mTopLayout.getVisibility() == View.VISIBLE) {
 			mHandler.removeCallbacks(mAutoHideRunnable);
-			mHandler.postDelayed(mAutoHideRunnable, 5000L);
+			mHandler.postDelayed(mAutoHideRunnable, ModelConst.AUTO_HIDE_UI_TIMEOUT);
 		}
 	}
 	
@@ -332,7 +333,7 @@ public class ViewPlay {
 					mSpeedTextView.setText("0km/h");
 				}
 				// update time length info
-				SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+				SimpleDateFormat date = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault());
 				String timeStartString = date.format(new Date(startRecordTime));
 				mTimeTextView.setText(timeStartString);
 				String timeLengthString = UtilRoadRecorder.getFormatTimeWitchSeconds(totalPlayTime);
@@ -350,7 +351,7 @@ public class ViewPlay {
 				mLastPlayCompleteIndex = mPlayVideoIndex;
 				mLastPlayStatusComplete = true;
 				// update time length info
-				SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+				SimpleDateFormat date = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault());
 				String timeStartString = date.format(new Date(startRecordTime));
 				mTimeTextView.setText(timeStartString);
 				String timeLengthString = UtilRoadRecorder.getFormatTimeWitchSeconds(totalPlayTime);
@@ -367,7 +368,7 @@ public class ViewPlay {
 				if (recordInfo != null && mTimeTextView != null && mSeekBar != null && mSpeedTextView != null
 						&& mTimeLengthTextView != null && mSpeedTextView != null) {
 					// update time length info
-					SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+					SimpleDateFormat date = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault());
 					String timeStartString = date.format(new Date(startRecordTime));
 					mTimeTextView.setText(timeStartString);
 					String timeLengthString = UtilRoadRecorder.getFormatTimeWitchSeconds(totalPlayTime);

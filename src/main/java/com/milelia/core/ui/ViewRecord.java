@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.milelia.core.control.ControlRecordListener;
 import com.milelia.core.control.ControlRecordManager;
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelSubtitlesInfo;
 import com.milelia.core.util.UtilForbidDaulClick;
 import com.milelia.core.util.UtilLog;
@@ -37,8 +38,6 @@ public class ViewRecord {
     private static final int MSG_RECORD_RECYCLE_SET = 3;
     private static final int MSG_RECORD_RECYCLE_UNSET = 4;
     private static final int MSG_RECORD_RECYCLE_SET_DELETE_FINISH = 5;
-    // 最小剩余空间 (5MB)
-    private static final long SDCARD_STORAGE_DEFICIENT = 5242880L;
     private Context mContext;
     private Activity mActivity;
 
@@ -178,7 +177,7 @@ public class ViewRecord {
 
                     long sdcardFreeSize = UtilRoadRecorder.getSDFreeSizeInBytes();
 
-                    if (null != mActivity && sdcardFreeSize < SDCARD_STORAGE_DEFICIENT) {
+                    if (null != mActivity && sdcardFreeSize < ModelConst.RECORD_ALERT_STORAGE_DEFICIENT) {
                         // 发送MSG_STORAGE_DEFICIENT消息
                         Message msg = Message.obtain(mHandler, MSG_STORAGE_DEFICIENT, 0, 0, null);
                         msg.sendToTarget();
@@ -271,7 +270,7 @@ public class ViewRecord {
         @Override
         public void updateInfo(ModelSubtitlesInfo info) {
             if (null != info && null != mTimeTextView && null != mSpeedTextView) {
-                final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+                final SimpleDateFormat sDateFormat = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault());
                 String timeString = sDateFormat.format(new Date(info.mCrruentTime));
 
                 mTimeTextView.setText(timeString);

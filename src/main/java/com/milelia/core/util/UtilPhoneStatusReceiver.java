@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class UtilPhoneStatusReceiver extends BroadcastReceiver {
 
-    private static final int MSG_TYPE_PHONE_CHANGE = 5556;
+    public static final int MSG_TYPE_PHONE_CHANGE = 5556;
     private static final int PHONE_STATE_IDLE = 0;
-    private static final int PHONE_STATE_RINGING = 1;
+    public static final int PHONE_STATE_RINGING = 1;
     private static final int PHONE_STATE_OFFHOOK = 2;
-    private static final int PHONE_STATE_OUTGOING = 3;
+    public static final int PHONE_STATE_OUTGOING = 3;
 
     private final static List<Handler> outboxHandlers = new ArrayList<Handler>();
 

@@ -3,6 +3,8 @@ package com.milelia.core.util;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.milelia.core.model.ModelConst;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,9 +19,7 @@ import java.util.Locale;
  */
 public class UtilRoadRecorder {
 
-    private static final long SIZE_MB = 1024L * 1024L;
-
-    private static final long SIZE_GB = 1024L * SIZE_MB;
+    private static final long SIZE_GB = 1024L * ModelConst.SIZE_MB;
 
     /**
      * SD卡根目录，末尾不带"/"
@@ -56,7 +56,7 @@ public class UtilRoadRecorder {
     public static String FormatFileSize(long bytes) {
         DecimalFormat format = new DecimalFormat("#.##");
         if (bytes < SIZE_GB) {
-            return format.format((double) bytes / SIZE_MB) + "M";
+            return format.format((double) bytes / ModelConst.SIZE_MB) + "M";
         }
         return format.format((double) bytes / SIZE_GB) + "G";
     }

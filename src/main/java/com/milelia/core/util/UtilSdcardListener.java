@@ -14,11 +14,11 @@ import java.util.List;
  */
 public class UtilSdcardListener extends BroadcastReceiver {
 
-    private static final int MSG_TYPE_SDCARD_CHANGE = 5565;
+    public static final int MSG_TYPE_SDCARD_CHANGE = 5565;
     private static final int SDCARD_MOUNTED = 1;
-    private static final int SDCARD_REMOVED = 2;
-    private static final int SDCARD_UNMOUNTED = 3;
-    private static final int SDCARD_EJECT = 4;
+    public static final int SDCARD_REMOVED = 2;
+    public static final int SDCARD_UNMOUNTED = 3;
+    public static final int SDCARD_EJECT = 4;
 
     private final static List<Handler> outboxHandlers = new ArrayList<Handler>();
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.model.ModelRecordInfo;
 import com.milelia.core.util.UtilRoadRecorder;
 import com.milelia.roadrecorder.R;
@@ -59,8 +60,8 @@ public class ListAdapter extends BaseAdapter {
     public void updateOrientationChagnge(int orientation) {
         mOrientation = orientation;
         if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            mImageWidth = dip2px(mActivity, 370);
-            mImageHeight = dip2px(mActivity, 125);
+            mImageWidth = dip2px(mActivity, PORTRAIT_WIDTH);
+            mImageHeight = dip2px(mActivity, PORTRAIT_HEIGHT);
         } else {
             mImageWidth = dip2px(mActivity, LANDSCAPE_WIDTH);
             mImageHeight = dip2px(mActivity, LANDSCAPE_HEIGHT);
@@ -126,7 +127,7 @@ public class ListAdapter extends BaseAdapter {
                         lengthText = new String("长度未知");
                     }
                     vh.mLengthTextView.setText(lengthText);
-                    String timeText = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
+                    String timeText = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault())
                             .format(userItem.mDate);
                     vh.mTimeTextView.setText(timeText);
                 } catch (Exception e) {

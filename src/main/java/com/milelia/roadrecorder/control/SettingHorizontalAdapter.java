@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.milelia.core.model.ModelConst;
 import com.milelia.core.util.UtilPreferenceHelper;
 import com.milelia.core.util.UtilRoadRecorder;
 import com.milelia.roadrecorder.R;
@@ -62,7 +63,7 @@ public class SettingHorizontalAdapter extends BaseAdapter {
             switch (position) {
             case 0:
                 int maxRecordTime = UtilPreferenceHelper.getInstance(mActivity).getInt(
-                        "record_RECORD_ONCE_MAX_LENGTH", 2);
+                        ModelConst.KEY_RECORD_ONCE_MAX_LENGTH, ModelConst.DEFAULT_RECORD_ONCE_MAX_LENGTH);
                 vh.mValueTextView.setText(String.valueOf(maxRecordTime) + "分钟");
                 vh.mValueTextView.setVisibility(View.VISIBLE);
                 vh.mStatusTextView.setVisibility(View.INVISIBLE);
@@ -73,8 +74,8 @@ public class SettingHorizontalAdapter extends BaseAdapter {
                 break;
             case 1:
                 int maxRecordSize = UtilPreferenceHelper.getInstance(mActivity).getInt(
-                        "record_RECORD_MAX_STORAGE", 500);
-                vh.mValueTextView.setText(UtilRoadRecorder.FormatFileSize((long) maxRecordSize * 1024 * 1024));
+                        ModelConst.KEY_RECORD_MAX_STORAGE, ModelConst.DEFAULT_MAX_STORAGE);
+                vh.mValueTextView.setText(UtilRoadRecorder.FormatFileSize(maxRecordSize * ModelConst.SIZE_MB));
                 vh.mValueTextView.setVisibility(View.VISIBLE);
                 vh.mStatusTextView.setVisibility(View.INVISIBLE);
                 vh.mInfoImageView.setVisibility(View.INVISIBLE);
@@ -83,7 +84,7 @@ public class SettingHorizontalAdapter extends BaseAdapter {
                 break;
             case 2:
                 boolean recycleEnable = UtilPreferenceHelper.getInstance(mActivity).getBoolean(
-                        "record_RECYCLE_RECORD", true);
+                        ModelConst.KEY_RECYCLE_RECORD, true);
                 vh.mValueTextView.setVisibility(View.INVISIBLE);
                 vh.mStatusTextView.setVisibility(View.VISIBLE);
                 vh.mInfoImageView.setVisibility(View.VISIBLE);
