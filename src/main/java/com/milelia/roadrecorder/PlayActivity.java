@@ -42,7 +42,6 @@ public class PlayActivity extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		cameraLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		new RelativeLayout(this);
 		// 添加播放布局
 		if (drivingView != null) {
 			mlayout.addView(drivingView, cameraLP);

@@ -129,12 +129,12 @@ public class SettingActivity extends Activity {
 		mStorageMapStr = new String[ModelConst.MAX_STORAGE.length + 1];
 		int index = 0;
 		for (index = 0; index < ModelConst.RECORD_LENGTH.length; ++index) {
-			mRecordTimeStr[index] = new StringBuilder().append(ModelConst.RECORD_LENGTH[index]).append("分钟").toString();
+			mRecordTimeStr[index] = ModelConst.RECORD_LENGTH[index] + "分钟";
 		}
 		for (index = 0; index < ModelConst.MAX_STORAGE.length; ++index) {
-			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(((long)ModelConst.MAX_STORAGE[index]) * ModelConst.SIZE_MB);
+			mStorageMapStr[index] = UtilRoadRecorder.FormatFileSize(ModelConst.MAX_STORAGE[index] * ModelConst.SIZE_MB);
 		}
-		mStorageMapStr[ModelConst.MAX_STORAGE.length] = new StringBuilder().append("SD卡剩余").append(UtilRoadRecorder.FormatFileSize(UtilRoadRecorder.getSDFreeSizeInBytes())).toString();
+		mStorageMapStr[ModelConst.MAX_STORAGE.length] = "SD卡剩余" + UtilRoadRecorder.FormatFileSize(UtilRoadRecorder.getSDFreeSizeInBytes());
 	}
 
 	private void onRecordLengthItemClicked() {
@@ -180,7 +180,7 @@ public class SettingActivity extends Activity {
 
 	private void updateRecordLength(int value) {
 		mRecordTimeMap.clear();
-		String setValue = new StringBuilder().append(value).append("分钟").toString();
+		String setValue = value + "分钟";
 		for (int index = 0; index < mRecordTimeStr.length; ++index ) {
 			Map<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put(KEY_ITEM_TEXT, mRecordTimeStr[index]);
@@ -204,7 +204,7 @@ public class SettingActivity extends Activity {
 				.setTitleText(R.string.record_record_max_storage)
 				.setFirstBtnText(R.string.alert_confirm).setOnFirstBtnClickListener(new ViewBaseDialog.OnNaviClickListener() {
 					public void onClick() {
-						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(new StringBuilder().append(UtilRoadRecorder.GetSDCardPath()).append(ModelConst.VEDIO_PATH).toString()) / ModelConst.SIZE_MB);
+						int fileSize = (int) (UtilRoadRecorder.getFileFolderUsedSizeInBytes(UtilRoadRecorder.GetSDCardPath() + ModelConst.VEDIO_PATH) / ModelConst.SIZE_MB);
 						if ( mCheckedStorageMap > 0) {
 							if (mCheckedStorageMap < fileSize ) {
 								boolean isRecycle = UtilPreferenceHelper.getInstance(mActivity).getBoolean(ModelConst.KEY_RECYCLE_RECORD, true);
@@ -250,7 +250,7 @@ public class SettingActivity extends Activity {
 
 	private void updateStorage(int value) {
 		mStorageMap.clear();
-		String setValue = UtilRoadRecorder.FormatFileSize(((long)value) * ModelConst.SIZE_MB);
+		String setValue = UtilRoadRecorder.FormatFileSize(value * ModelConst.SIZE_MB);
 		for (int index = 0; index < mStorageMapStr.length; ++index ) {
 			Map<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put(KEY_ITEM_TEXT, mStorageMapStr[index]);

@@ -14,7 +14,6 @@ import com.milelia.core.util.UtilRoadRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -192,7 +191,7 @@ public class ControlPlayManager {
             videoFilePath = mPlayInfo.mVideoFilePath;
             subtitlesFilePath = mPlayInfo.mSubtitlesFilePath;
             mVideoRecordTime = mPlayInfo.mDate.getTime();
-            mVideoRemainTime = mPlayInfo.mVideoLength * 1;
+            mVideoRemainTime = mPlayInfo.mVideoLength;
             mVideoPlayTime = 0;
         }
         
@@ -235,7 +234,6 @@ public class ControlPlayManager {
         boolean isSuccess = false;
         if(mVideoPlayer != null){
             long curTimeNumber = System.currentTimeMillis();
-            Date curTime = new Date(curTimeNumber);
             isSuccess = mVideoPlayer.startPlay();
             
             if(isSuccess){
@@ -434,7 +432,7 @@ public class ControlPlayManager {
             if(mPlayListener != null && mPlayInfo!= null){
                 long currentTime = mVideoRecordTime + mPlayInfo.mVideoLength * 1000L;
                 long remainTime = 0;
-                int playLength = (int)mPlayInfo.mVideoLength;
+                int playLength = mPlayInfo.mVideoLength;
                 mPlayListener.onVideoPlayComplete(mPlayInfo, currentTime, playLength, remainTime);
                 stopPlay();
                 mPlayMilisecond = 0;
@@ -446,13 +444,13 @@ public class ControlPlayManager {
         public void onVideoPrepared(MediaPlayer mp) {
             if(mPlayListener != null && mPlayInfo != null){
                 if(mSubtiltlesList.size() == 0 && mp!= null){
-                    int duration =(int) (mp.getDuration() / 1000);
+                    int duration = mp.getDuration() / 1000;
                     mPlayInfo.mVideoLength = duration;
                     mVideoRemainTime = mPlayInfo.mVideoLength - mVideoPlayTime;
                 }
                 
                 long currentTime = mVideoRecordTime + mVideoPlayTime * 1000L;
-                int playLength = (int)mVideoPlayTime;
+                int playLength = mVideoPlayTime;
                 mPlayListener.onVideoPrepared(mPlayInfo, currentTime, playLength, mVideoRemainTime);
             }  
         }

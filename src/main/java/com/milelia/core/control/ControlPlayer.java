@@ -244,9 +244,6 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		mediaPlayer.getCurrentPosition();
-		mediaPlayer.getDuration();
-				
 		if (mVideoPlayerListener != null && mIsStart) {
 			stopPlay();
 			if (mSeekBar != null) {

@@ -127,8 +127,6 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
 
             mSupportedSizeList.add(0, mOptimalSize);
             mOptimalSize = camera.new Size(DEFAULT_WIDTH, DEFAULT_HEIGHT);// 新对象：列表第一项仍是最佳尺寸
-            mOptimalSize.width = DEFAULT_WIDTH;
-            mOptimalSize.height = DEFAULT_HEIGHT;
             mSupportedSizeList.add(1, mOptimalSize);
             camera.release();
 

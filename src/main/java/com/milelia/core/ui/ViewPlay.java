@@ -327,8 +327,7 @@ public class ViewPlay {
 				if (mSpeedTextView == null || mTimeTextView == null || mTimeLengthTextView == null)
 					return;
 				if (modeRecordInfo != null) {
-					mSpeedTextView.setText(new StringBuilder().append(
-							modeRecordInfo.mVelocity).append("km/h").toString());
+					mSpeedTextView.setText(modeRecordInfo.mVelocity + "km/h");
 				} else {
 					mSpeedTextView.setText("0km/h");
 				}

@@ -297,7 +297,7 @@ public class ViewRecord {
         @Override
         public void storageFullDoRecycleRecord() {
             // 启动线程，进行删除文件
-            new Thread("" + getClass().getSimpleName() + "_" + "storageFullDoRecycleRecord") {
+            new Thread(getClass().getSimpleName() + "_storageFullDoRecycleRecord") {
                 public void run() {
                     ControlRecordManager.getInstance().removeLatestVideo();
                 };
@@ -438,7 +438,7 @@ public class ViewRecord {
                                         if (null != mWaitingProgressDialog && !mWaitingProgressDialog.isShowing()) {
                                             mWaitingProgressDialog.show();
                                             // 启动线程，进行删除文件
-                                            new Thread("" + getClass().getSimpleName() + "_" + "initMainLooperHandler") {
+                                            new Thread(getClass().getSimpleName() + "_initMainLooperHandler") {
                                                 public void run() {
                                                     ControlRecordManager.getInstance().getRecordList(null);
                                                     ControlRecordManager.getInstance().removeLatestVideo();

@@ -124,7 +124,7 @@ public class ListAdapter extends BaseAdapter {
                     if (userItem.mVideoLength > 0) {
                         lengthText = UtilRoadRecorder.getFormatTimeWitchSeconds(userItem.mVideoLength);
                     } else {
-                        lengthText = new String("长度未知");
+                        lengthText = "长度未知";
                     }
                     vh.mLengthTextView.setText(lengthText);
                     String timeText = new SimpleDateFormat(ModelConst.LIST_ITEM_TIME_FOMART_STRING, Locale.getDefault())
