@@ -75,9 +75,9 @@ public class FeedbackActivity extends Activity {
 
 	private void FeedbackAction() {
 
-		FeedbackThread mFeedbackThread = new FeedbackThread();
+		FeedbackThread feedbackThread = new FeedbackThread();
 		// 新建线程提交反馈
-		new Thread(mFeedbackThread).start();
+		new Thread(feedbackThread).start();
 	}
 
 	// 处理反馈消息
@@ -87,8 +87,8 @@ public class FeedbackActivity extends Activity {
 		public FeedbackHandler() {
 		}
 
-		public FeedbackHandler(Looper L) {
-			super(L);
+		public FeedbackHandler(Looper looper) {
+			super(looper);
 		}
 
 		// 接收数据
@@ -128,8 +128,8 @@ public class FeedbackActivity extends Activity {
 			Message msg = new Message();
 			try {
 				result = HttpUtils.sendPostRequest(URL, params);
-				JSONObject mJSONObject = new JSONObject(result);
-				if (mJSONObject.has("state")) {
+				JSONObject json = new JSONObject(result);
+				if (json.has("state")) {
 					msg.what = 0;
 				} else {
 					msg.what = 1;

@@ -57,9 +57,9 @@ public class PlayActivity extends Activity {
 				&& mShowBundle.containsKey(ModelConst.KEY_BUNDLE_VIDEO_LIST)
 				&& mShowBundle.containsKey(ModelConst.KEY_BUNDLE_VIDEO_INDEX)) { // 来源视频文件列表(视频播放）
 			// 初始化播放巡航视频列表
-			ArrayList<Parcelable> list1 = mShowBundle
+			ArrayList<Parcelable> list = mShowBundle
 					.getParcelableArrayList(ModelConst.KEY_BUNDLE_VIDEO_LIST);
-			ArrayList<ModelRecordInfo> videoInfo = (ArrayList<ModelRecordInfo>) list1
+			ArrayList<ModelRecordInfo> videoInfo = (ArrayList<ModelRecordInfo>) list
 					.get(0);
 			// 设置播放列表
 			ControlPlayManager.getInstance().initPlayVideoList(videoInfo);

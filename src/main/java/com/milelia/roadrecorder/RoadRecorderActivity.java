@@ -59,13 +59,13 @@ public class RoadRecorderActivity extends Activity {
         mlayout = (LinearLayout) findViewById(R.id.content);
 
         mViewRecord = new ViewRecord(this, mListener);
-        View DrivingView = mViewRecord.initView();
+        View drivingView = mViewRecord.initView();
         RelativeLayout.LayoutParams cameraLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cameraLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        if (DrivingView != null) {
+        if (drivingView != null) {
             mlayout.removeAllViews();
-            mlayout.addView(DrivingView, cameraLP);
+            mlayout.addView(drivingView, cameraLP);
         } else {
             Toast.makeText(getApplicationContext(),
                     R.string.record_no_camera, Toast.LENGTH_SHORT).show();
@@ -243,18 +243,18 @@ public class RoadRecorderActivity extends Activity {
     }
 
     private void checkUpdateAction() {
-        CheckUpdateThread mCheckUpdateThread = new CheckUpdateThread();
-        new Thread(mCheckUpdateThread).start();
+        CheckUpdateThread checkUpdateThread = new CheckUpdateThread();
+        new Thread(checkUpdateThread).start();
     }
 
     private void loadUpdateAction() {
-        DownloadApkThread mDownloadApkThread = new DownloadApkThread();
-        new Thread(mDownloadApkThread).start();
+        DownloadApkThread downloadApkThread = new DownloadApkThread();
+        new Thread(downloadApkThread).start();
     }
 
     private void loadNotifyAction() {
-        NotifyThread mNotifyThread = new NotifyThread();
-        new Thread(mNotifyThread).start();
+        NotifyThread notifyThread = new NotifyThread();
+        new Thread(notifyThread).start();
     }
 
     private void showAdNotificaction(String titile, String content, String url) {
@@ -367,8 +367,8 @@ public class RoadRecorderActivity extends Activity {
         public UpdateHandler() {
         }
 
-        public UpdateHandler(Looper L) {
-            super(L);
+        public UpdateHandler(Looper looper) {
+            super(looper);
         }
 
         // 处理后台线程发来的消息

@@ -188,7 +188,7 @@ public class ControlMaker {
         
         public WriteSubtitlesThread(ArrayList<ModelSubtitlesInfo> list,int length,String path){
             mList.clear();
-            mList.addAll(mSubtiltlesList);
+            mList.addAll(list);
             mLength = length;
             mPath = path;
         }

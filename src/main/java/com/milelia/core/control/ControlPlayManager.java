@@ -39,7 +39,7 @@ public class ControlPlayManager {
     private ModelRecordInfo mPlayInfo;
     private ArrayList<ModelRecordInfo> mVideoList;
     
-    private Timer mRecordTimer;
+    private Timer mPlayTimer;
     private boolean mIsStartPlay = false;
     private ModelSubtitlesInfo mSubtitlesInfo = new ModelSubtitlesInfo();
     private ArrayList<ModelSubtitlesInfo> mSubtiltlesList = new ArrayList<ModelSubtitlesInfo>();
@@ -54,7 +54,7 @@ public class ControlPlayManager {
             fout.mkdirs();
         }
         
-        initRecordTimer();
+        initPlayTimer();
     }
     
     /*************************************************************************
@@ -94,18 +94,18 @@ public class ControlPlayManager {
      * 功能描述:销毁一切资源
      *************************************************************************/
     private void dispose(){
-        mRecordTimer.cancel();
+        mPlayTimer.cancel();
         if(mVideoPlayer != null){
             mVideoPlayer.mTimer.cancel();
         }
     }
     
     /*************************************************************************
-     * 方法名称:initVideoRecordPreviewSurfaceView
+     * 方法名称:initVideoPlaySurfaceView
      * 功能描述:初始化播放初始值
      * 输入参数:SurfaceView 播放控件
      *************************************************************************/
-    public void initVideoRecordPreviewSurfaceView(SurfaceView sfv,SeekBar seekBar,Context context){
+    public void initVideoPlaySurfaceView(SurfaceView sfv,SeekBar seekBar,Context context){
         if(mVideoPlayer != null){// 之前界面的播放器不再使用
             mVideoPlayer.mTimer.cancel();
         }
@@ -117,11 +117,11 @@ public class ControlPlayManager {
     }
     
     /*************************************************************************
-     * 方法名称:initRecordingListener
+     * 方法名称:initPlayListener
      * 功能描述:设置监听
      * 输入参数:ControlPlayListener 
      *************************************************************************/
-    public void initRecordingListener(ControlPlayListener listener){
+    public void initPlayListener(ControlPlayListener listener){
         mPlayListener = listener;
     }
     
@@ -398,13 +398,13 @@ public class ControlPlayManager {
     }
     
     /*************************************************************************
-     * 方法名称:initRecordTimer
+     * 方法名称:initPlayTimer
      * 功能描述:初始化播放计时器
      *************************************************************************/
-    private void initRecordTimer(){
-        mRecordTimer = new Timer(getClass().getSimpleName()+"_PlayTimerTask");
+    private void initPlayTimer(){
+        mPlayTimer = new Timer(getClass().getSimpleName()+"_PlayTimerTask");
         //每秒执行一次播放计时任务
-        mRecordTimer.schedule(new PlayTimerTask(),100,1000);
+        mPlayTimer.schedule(new PlayTimerTask(),100,1000);
     }
     
     /***************************************************************************

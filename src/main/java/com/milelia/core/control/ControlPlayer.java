@@ -218,7 +218,7 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
         //视频超出屏幕时按比例缩小。
         if(mSurfaceView != null) {
         	WindowManager  wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE); 
-        	RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(mSurfaceView.getLayoutParams());
+        	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(mSurfaceView.getLayoutParams());
         	mCurrDisplay = wm.getDefaultDisplay();
         	if(mCurrDisplay != null)
         	    if(mVideoWidth > mCurrDisplay.getWidth() || mVideoHeight > mCurrDisplay.getHeight()) {
@@ -228,9 +228,9 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
         		    float ratio = Math.max(wRatio, hRatio);
         		    mVideoWidth = (int) Math.ceil(mVideoWidth / ratio);
         		    mVideoHeight = (int) Math.ceil(mVideoHeight / ratio);	    		
-        		    mLayoutParams.height = mVideoHeight;
-        		    mLayoutParams.width = mVideoWidth;
-        	        mSurfaceView.setLayoutParams(mLayoutParams);
+        		    layoutParams.height = mVideoHeight;
+        		    layoutParams.width = mVideoWidth;
+        	        mSurfaceView.setLayoutParams(layoutParams);
         		    //同步surface的缓冲区大小
         		    if (mSurfaceHolder != null) {
         		    	mSurfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
@@ -257,14 +257,14 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	
 	/**缓存进度改变时触发*/
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int paramInt) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		if (mSeekBar != null) {
-			mSeekBar.setSecondaryProgress(paramInt);
+			mSeekBar.setSecondaryProgress(percent);
 			int duration = mMediaPlayer.getDuration();
 			if (duration > 0) {
 				int currentProgress = mSeekBar.getMax()
 						* mMediaPlayer.getCurrentPosition() / duration;
-				UtilLog.e(currentProgress + "% play", paramInt + "% buffer");
+				UtilLog.e(currentProgress + "% play", percent + "% buffer");
 			}
 		}
 	}
@@ -283,13 +283,13 @@ public class ControlPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				if (mMediaPlayer != null) {
 					int position = mMediaPlayer.getCurrentPosition();
 					int duration = mMediaPlayer.getDuration();
-					int posisiton = 0;
+					int progress = 0;
 					if (duration > 0) {
-						posisiton = mSeekBar.getMax() * position / duration;
-						mSeekBar.setProgress(posisiton);
+						progress = mSeekBar.getMax() * position / duration;
+						mSeekBar.setProgress(progress);
 					}
 					if (mVideoPlayerListener != null) {
-						mVideoPlayerListener.onVideoPlayProgress(posisiton, mMediaPlayer.getCurrentPosition());
+						mVideoPlayerListener.onVideoPlayProgress(progress, mMediaPlayer.getCurrentPosition());
 					}
 				}
 			}

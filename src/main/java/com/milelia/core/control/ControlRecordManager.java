@@ -96,7 +96,7 @@ public class ControlRecordManager {
 		initRecordTimer();
 		initDefaultSet();
 		UtilSysLocationManager.getInstance().addLocationChangeLister(
-				mRGLocationLisnter);
+				mLocationListener);
 	}
 
 	public static ControlRecordManager getInstance() {
@@ -123,7 +123,7 @@ public class ControlRecordManager {
 
 	private void dispose() {
 		UtilSysLocationManager.getInstance().removeLocationChangeLister(
-				mRGLocationLisnter);
+				mLocationListener);
 		UtilPhoneStatusReceiver.unRegisterMessageHandler(mMainThreadHandler);
 		UtilSdcardListener.unRegisterMessageHandler(mMainThreadHandler);
 		mRecordTimer.cancel();
@@ -137,7 +137,7 @@ public class ControlRecordManager {
 	}
 
 	// 实时定位获取车速回调
-	private UtilLocationListener mRGLocationLisnter = new UtilLocationListener() {
+	private UtilLocationListener mLocationListener = new UtilLocationListener() {
 
 		@Override
 		public void onLocationChange(Location locData) {

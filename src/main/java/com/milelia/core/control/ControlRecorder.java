@@ -105,14 +105,14 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
             int height = DEFAULT_HEIGHT;
 
             if (mContext != null) {
-                Display mCurrDisplay = null;
+                Display display = null;
                 WindowManager wm = (WindowManager) mContext
                         .getSystemService(Context.WINDOW_SERVICE);
                 if (wm != null) {
-                    mCurrDisplay = wm.getDefaultDisplay();
-                    if (mCurrDisplay != null) {
-                        width = mCurrDisplay.getWidth();
-                        height = mCurrDisplay.getHeight();
+                    display = wm.getDefaultDisplay();
+                    if (display != null) {
+                        width = display.getWidth();
+                        height = display.getHeight();
                     }
                 }
             }

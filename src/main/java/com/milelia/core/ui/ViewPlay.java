@@ -88,7 +88,7 @@ public class ViewPlay {
 		mLineLeft = mViewGroup.findViewById(R.id.line_left);
 		mLineRight = mViewGroup.findViewById(R.id.line_right);
 		setListener();
-		ControlPlayManager.getInstance().initVideoRecordPreviewSurfaceView(mSurfaceView, mSeekBar,
+		ControlPlayManager.getInstance().initVideoPlaySurfaceView(mSurfaceView, mSeekBar,
 				mActivity.getApplicationContext());
 		autoHideView();
 		return mViewGroup;
@@ -320,14 +320,14 @@ public class ViewPlay {
 			}
 		});
 
-		ControlPlayManager.getInstance().initRecordingListener(new ControlPlayListener() {
+		ControlPlayManager.getInstance().initPlayListener(new ControlPlayListener() {
 			@Override
-			public void updateSubtitlesInfo(ModelSubtitlesInfo modeRecordInfo, long startRecordTime, long totalPlayTime,
+			public void updateSubtitlesInfo(ModelSubtitlesInfo subtitlesInfo, long startRecordTime, long totalPlayTime,
 					long remainTime) {
 				if (mSpeedTextView == null || mTimeTextView == null || mTimeLengthTextView == null)
 					return;
-				if (modeRecordInfo != null) {
-					mSpeedTextView.setText(modeRecordInfo.mVelocity + "km/h");
+				if (subtitlesInfo != null) {
+					mSpeedTextView.setText(subtitlesInfo.mVelocity + "km/h");
 				} else {
 					mSpeedTextView.setText("0km/h");
 				}
@@ -421,7 +421,7 @@ public class ViewPlay {
 	}
 	
 	private void findCameraPath() {
-		Thread mFindCameraPathThread = new Thread(this.getClass().getSimpleName() + "_findCameraPath") {
+		Thread findCameraPathThread = new Thread(this.getClass().getSimpleName() + "_findCameraPath") {
 			public void run() {
 				String appPath = UtilRoadRecorder.GetSDCardPath();
 				File f = new File(appPath);
@@ -437,7 +437,7 @@ public class ViewPlay {
 		        } 
 			}
 		};
-		mFindCameraPathThread.start();
+		findCameraPathThread.start();
 	}
 	
 	public class CopyFileThread extends Thread {

@@ -16,14 +16,14 @@ public class UtilForbidDaulClick {
     public static boolean isFastDoubleClick() {
         long time = System.currentTimeMillis();
         long timeD = time - mLastClickTime;
-        boolean z;
+        boolean ret;
         if (0 < timeD && timeD < DAUL_CLICK_INTERVAL) {
-            z = true;
+            ret = true;
         } else {
             mLastClickTime = time;
-            z = false;
+            ret = false;
         }
-        return z;
+        return ret;
     }
 
 }
