@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Set;
 
-/** 录像列表、播放、复制到相册（JOBS 13, 14, 15） */
+/** 录像列表、播放、复制到相册 */
 public class PlaybackTest extends AppTestBase {
 
     private static final int[] SPEEDS = {10, 20, 30, 40, 50};

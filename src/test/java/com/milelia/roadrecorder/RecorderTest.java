@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** 启动画面、录像、GPS、电话和SD卡的中断、返回键（JOBS 1, 2, 4, 5, 6, 7） */
+/** 启动画面、录像、GPS、电话和SD卡的中断、返回键 */
 public class RecorderTest extends AppTestBase {
 
     private File[] recordings() {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** 更新、通知、反馈，对测试在本机启动的服务器（JOBS 8, 9, 12） */
+/** 更新、通知、反馈，对测试在本机启动的服务器 */
 public class ServerTest extends AppTestBase {
 
     /** 路径 → 服务器的应答，没有的是404 */

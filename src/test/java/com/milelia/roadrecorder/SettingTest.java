@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-/** 设置、更多（JOBS 10, 11） */
+/** 设置、更多 */
 public class SettingTest extends AppTestBase {
 
     @Before

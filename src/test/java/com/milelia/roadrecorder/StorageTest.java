@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.IOException;
 
-/** 录像开始时和录像中的存储规则（JOBS 3） */
+/** 录像开始时和录像中的存储规则 */
 public class StorageTest extends AppTestBase {
 
     private void cardFreeBlocks(int blocks) {
