@@ -98,10 +98,6 @@ public class ControlMaker {
                 if(br != null){
                         String line = br.readLine();
                     // 跳过首行的录制长度
-                    try {
-                        Integer.parseInt(line);
-                    } catch (Exception e) {
-                    }
                     while ((line = br.readLine()) != null) {
                         ModelSubtitlesInfo subtitlesInfo = new ModelSubtitlesInfo();
                         

@@ -471,11 +471,7 @@ public class ControlRecorder implements SurfaceHolder.Callback, MediaRecorder.On
 
         @Override
         public int compare(final Camera.Size lhs, final Camera.Size rhs) {
-            final int lhs_width = lhs.width;
-
-            final int rhs_width = rhs.width;
-
-            return lhs_width < rhs_width ? 1 : (lhs_width == rhs_width ? 0 : -1);
+            return lhs.width < rhs.width ? 1 : (lhs.width == rhs.width ? 0 : -1);
         }
     }
 
